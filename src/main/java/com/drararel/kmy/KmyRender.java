@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
+import com.velnenor.androidapp.cameraaddon.areffect.MainActivity;
 import com.velnenor.androidapp.cameraaddon.areffect.Util;
 import com.velnenor.androidapp.cameraaddon.arfun.ARfunApp;
 import com.velnenor.androidapp.cameraaddon.arfun.R;
@@ -560,7 +561,7 @@ public class KmyRender{
      * An empty field is sent as a single space, so the caller always gets at least one character.
      */
     public static String getCurrentText(int dmy) {
-        final ARfunApp activity = ARfunApp.getActivity();
+        final MainActivity activity = ARfunApp.getActivity();
         EditText et = (EditText)(activity.findViewById(R.id.editText));
         String text = et.getText().toString();
         if ( text.isEmpty() ){

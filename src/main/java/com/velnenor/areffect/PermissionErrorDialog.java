@@ -19,7 +19,7 @@ class PermissionErrorDialog extends DialogFragment {
      * must exist there or getString throws. The resolved text is stored in the arguments so the
      * fragment can be recreated without a Context.
      */
-    public static PermissionErrorDialog create2(int type, Context context) {
+    public static PermissionErrorDialog newInstance(int type, Context context) {
         String packageName = context.getPackageName();
         Resources resources = context.getResources();
         String title = resources.getString(resources.getIdentifier("error_permission_not_granted_dialog_title",

@@ -1,0 +1,44 @@
+/*
+ * Host stand-in: the camera HAL as the engine stand-ins see it. Opens the back or front camera
+ * through Robolectric's camera and fills in the parameters a device reports (picture sizes and
+ * the vertical field of view).
+ */
+package com.velnenor.host;
+
+import android.hardware.Camera;
+
+public final class HostCamera {
+
+    private HostCamera() {
+    }
+
+    /** Opens the first camera with the given facing, or returns null when there is none. */
+    public static Camera open(boolean front) {
+        int facing = front ? Camera.CameraInfo.CAMERA_FACING_FRONT
+                : Camera.CameraInfo.CAMERA_FACING_BACK;
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
+            Camera.getCameraInfo(id, info);
+            if (info.facing == facing) {
+                Camera camera = Camera.open(id);
+                Camera.Parameters params = camera.getParameters();
+                params.set("picture-size-values", front
+                        ? "1280x960,640x480" : "3264x2448,2048x1152,1280x960,640x480");
+                params.set("picture-size", front ? "1280x960" : "3264x2448");
+                params.set("vertical-view-angle", front ? "52.0" : "44.5");
+                camera.setParameters(params);
+                return camera;
+            }
+        }
+        return null;
+    }
+
+    /** Vertical field of view in degrees, 0 while no camera is open. */
+    public static float fieldOfViewY(Camera camera) {
+        return camera == null ? 0f : camera.getParameters().getVerticalViewAngle();
+    }
+
+    public static Camera.Size pictureSize(Camera camera) {
+        return camera.getParameters().getPictureSize();
+    }
+}
