@@ -9,11 +9,21 @@ import android.hardware.Camera;
 
 public final class HostCamera {
 
+    private static boolean sBusy;
+
     private HostCamera() {
+    }
+
+    /** While busy, another app holds the cameras and every open fails, as on a device. */
+    public static void setBusy(boolean busy) {
+        sBusy = busy;
     }
 
     /** Opens the first camera with the given facing, or returns null when there is none. */
     public static Camera open(boolean front) {
+        if (sBusy) {
+            return null;
+        }
         int facing = front ? Camera.CameraInfo.CAMERA_FACING_FRONT
                 : Camera.CameraInfo.CAMERA_FACING_BACK;
         Camera.CameraInfo info = new Camera.CameraInfo();

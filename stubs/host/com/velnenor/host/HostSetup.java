@@ -44,6 +44,7 @@ public final class HostSetup {
     public static void install() {
         ShadowSmartCore.reset();
         ShadowKmyRender.reset();
+        HostCamera.setBusy(false);
         // The display refreshes on its own schedule: a view that asks for a frame gets it at the
         // next vsync on the looper's clock, rather than moving the clock itself.
         ShadowChoreographer.setPaused(true);

@@ -3,7 +3,8 @@
  * shadow drives the app's Renderer on the main looper while the view is resumed. Once the view
  * has a size it calls onSurfaceCreated and onSurfaceChanged, then onDrawFrame every 33 ms
  * (onSurfaceChanged again when the size changes); onPause stops the frames and hands the surface
- * to the window-surface factory's destroySurface, as the GL thread does when it loses the surface.
+ * to the window-surface factory's destroySurface, as the GL thread does when it loses the surface
+ * (with HostEgl, as there is no display).
  */
 package com.velnenor.host;
 
@@ -15,9 +16,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSurfaceView;
-
-import javax.microedition.khronos.egl.EGL10;
-import javax.microedition.khronos.egl.EGLContext;
 
 @Implements(GLSurfaceView.class)
 public class ShadowDrivenGLSurfaceView extends ShadowSurfaceView {
@@ -78,7 +76,7 @@ public class ShadowDrivenGLSurfaceView extends ShadowSurfaceView {
             mWidth = 0;
             mHeight = 0;
             if (mSurfaceFactory != null) {
-                mSurfaceFactory.destroySurface((EGL10) EGLContext.getEGL(), null, null);
+                mSurfaceFactory.destroySurface(new HostEgl(), null, null);
             }
         }
     }
