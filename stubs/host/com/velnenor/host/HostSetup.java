@@ -1,9 +1,9 @@
 /*
  * Host stand-in: prepares the Robolectric device the way the app finds a real phone, shared by the
- * start runner, the example and the tests. A back and a front camera, external storage mounted
- * with room and a media store, the manifest's permissions granted as an install grants them, and the device's AVC
+ * start runner, the example and the tests. A back and a front camera, an accelerometer, external
+ * storage mounted with room and a media store, the manifest's permissions granted as an install grants them, and the device's AVC
  * and AAC encoders registered with MediaCodec (they pass each input buffer through as its
- * encoded sample).
+ * encoded sample). As in a fresh process, no dialog of an earlier activity is left showing.
  */
 package com.velnenor.host;
 
@@ -13,10 +13,13 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import com.velnenor.androidapp.cameraaddon.areffect.ErrorDialog;
 import com.velnenor.androidapp.cameraaddon.areffect.Util;
 import com.velnenor.androidapp.cameraaddon.arfun.ARfunApp;
 
@@ -27,8 +30,11 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -55,6 +61,9 @@ public final class HostSetup {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
 
+        shadowOf(app.getSystemService(SensorManager.class))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ReflectionHelpers.setStaticField(ErrorDialog.class, "sPopup", new WeakReference<>(null));
         HostMediaStore.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setFreeBlocks(FREE_BLOCKS);

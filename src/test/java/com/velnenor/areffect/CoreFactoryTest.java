@@ -41,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -189,8 +188,7 @@ public class CoreFactoryTest {
     @Test
     public void shutterSavesJpegWithOrientationAndTellsTheListener() throws Exception {
         SensorManager sensors = app.getSystemService(SensorManager.class);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(accelerometer);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         Core core = createCore(app);
         // Held upright: the device's orientation is 0.
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()

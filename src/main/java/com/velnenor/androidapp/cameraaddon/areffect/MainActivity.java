@@ -31,7 +31,6 @@ import android.view.animation.Animation;
 import android.view.animation.Animation.AnimationListener;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
-import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -618,20 +617,17 @@ public class MainActivity extends Activity {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     // Holds the text before each change so a rejected edit can be rolled back.
-                    mBackup = s;
+                    mBackup = s.toString();
                 }
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    // clear and append below fire afterTextChanged again; mThrough skips the one
-                    // re-entrant call so the rollback is not checked again. The flag is set before
-                    // the locale check on any edit, so the next edit after an accepted one is also
-                    // passed through unchecked.
+                    // The rollback below fires afterTextChanged again; mThrough skips that one
+                    // re-entrant call so the rollback is not checked again.
                     if(mThrough == true) {
                         mThrough = false;
                     }
                     else {
-                        mThrough = true;
                         InputMethodManager im = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (im != null && im.getCurrentInputMethodSubtype() != null) {
                             String locale = im.getCurrentInputMethodSubtype().getLocale();
@@ -648,8 +644,8 @@ public class MainActivity extends Activity {
                                 Toast.makeText(mActivity, getResources().getString(R.string.error_unsupported_char_toast_text), Toast.LENGTH_LONG).show();
                                 // Restores the text held from before the edit, undoing the input
                                 // typed with the rejected keyboard language.
-                                s.clear();
-                                s.append(mBackup);
+                                mThrough = true;
+                                s.replace(0, s.length(), mBackup);
                             }
                         }
                     }
@@ -871,12 +867,8 @@ public class MainActivity extends Activity {
     }
 
 
-    private void launchAlbum(final Uri uri, final String mimetype) {
+    private void launchAlbum(final Uri uri, final String mimeType) {
         Log.d(TAG, "Thumbnail click!");
-        final String uriStr = uri.toString();
-        // The MIME type is taken from the URI's file extension; the mimetype argument is not used.
-        final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                MimeTypeMap.getFileExtensionFromUrl(uriStr));
 
         // Try the album's review action.
         final Intent intentView = new Intent("com.android.camera.action.REVIEW");
