@@ -1,11 +1,15 @@
 /*
  * Host stand-in: the camera HAL as the engine stand-ins see it. Opens the back or front camera
  * through Robolectric's camera and fills in the parameters a device reports (picture sizes and
- * the vertical field of view).
+ * the vertical field of view); its pictures are plain grey JPEGs.
  */
 package com.velnenor.host;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Camera;
+
+import java.io.ByteArrayOutputStream;
 
 public final class HostCamera {
 
@@ -50,5 +54,15 @@ public final class HostCamera {
 
     public static Camera.Size pictureSize(Camera camera) {
         return camera.getParameters().getPictureSize();
+    }
+
+    /** A picture as the camera delivers it: a plain grey JPEG of the given size. */
+    static byte[] jpeg(int width, int height) {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.GRAY);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        picture.recycle();
+        return out.toByteArray();
     }
 }

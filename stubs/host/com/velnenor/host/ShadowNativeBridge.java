@@ -9,8 +9,6 @@
 package com.velnenor.host;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.hardware.Camera;
 import android.view.SurfaceView;
 
@@ -20,21 +18,24 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
 @Implements(className = "com.velnenor.areffect.NativeBridge", isInAndroidSdk = false)
 public class ShadowNativeBridge {
 
-    static final class Engine {
-        boolean front;
-        Camera camera;
+    static final class Engine extends HostEngine {
         Object capturer; // com.velnenor.areffect.ImageCapturer
         String picturePath;
         int cameraFrames;
         boolean recording;
         int recordingTextureId;
+
+        @Override
+        void release() {
+            super.release();
+            recording = false;
+        }
     }
 
     private static final Map<Integer, Engine> sEngines = new HashMap<>();
@@ -74,30 +75,19 @@ public class ShadowNativeBridge {
     protected void nativeDestroy(int handle) {
         Engine engine = sEngines.remove(handle);
         if (engine != null) {
-            release(engine);
+            engine.release();
             ReflectionHelpers.callInstanceMethod(engine.capturer, "destroy");
         }
     }
 
     @Implementation
     protected void nativeResume(int handle, SurfaceView glView) {
-        Engine engine = sEngines.get(handle);
-        if (engine.camera == null) {
-            engine.camera = HostCamera.open(engine.front);
-        }
+        sEngines.get(handle).resume();
     }
 
     @Implementation
     protected void nativePause(int handle) {
-        release(sEngines.get(handle));
-    }
-
-    private static void release(Engine engine) {
-        if (engine.camera != null) {
-            engine.camera.release();
-            engine.camera = null;
-        }
-        engine.recording = false;
+        sEngines.get(handle).release();
     }
 
     @Implementation
@@ -112,12 +102,12 @@ public class ShadowNativeBridge {
 
     @Implementation
     protected float nativeGetFieldOfViewY(int handle) {
-        return HostCamera.fieldOfViewY(sEngines.get(handle).camera);
+        return sEngines.get(handle).fieldOfViewY();
     }
 
     @Implementation
     protected float nativeGetStillImageFieldOfViewY(int handle) {
-        return HostCamera.fieldOfViewY(sEngines.get(handle).camera);
+        return sEngines.get(handle).fieldOfViewY();
     }
 
     @Implementation
@@ -180,12 +170,7 @@ public class ShadowNativeBridge {
         ReflectionHelpers.callInstanceMethod(engine.capturer, "playShutterSound");
 
         Camera.Size size = HostCamera.pictureSize(engine.camera);
-        Bitmap still = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
-        still.eraseColor(Color.GRAY);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        still.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        still.recycle();
         ReflectionHelpers.callInstanceMethod(engine.capturer, "onStillImage",
-                ClassParameter.from(byte[].class, jpeg.toByteArray()));
+                ClassParameter.from(byte[].class, HostCamera.jpeg(size.width, size.height)));
     }
 }

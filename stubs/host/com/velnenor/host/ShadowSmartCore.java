@@ -11,8 +11,6 @@
 package com.velnenor.host;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
@@ -36,12 +34,17 @@ public class ShadowSmartCore {
     /** Frames a face must stay in view before it counts as found. */
     public static final int FOUND_FRAMES = 3;
 
-    static final class Engine {
-        boolean front;
-        Camera camera;
+    static final class Engine extends HostEngine {
         GLSurfaceView glView;
         int foundFrames;
         boolean found;
+
+        @Override
+        void release() {
+            super.release();
+            found = false;
+            foundFrames = 0;
+        }
     }
 
     private static final Map<Integer, Engine> sEngines = new HashMap<>();
@@ -83,31 +86,20 @@ public class ShadowSmartCore {
     protected void nativeDestroy(int handle) {
         Engine engine = sEngines.remove(handle);
         if (engine != null) {
-            release(engine);
+            engine.release();
         }
     }
 
     @Implementation
     protected void nativeResume(int handle, SurfaceView dummyView) {
         Engine engine = sEngines.get(handle);
-        if (engine.camera == null) {
-            engine.camera = HostCamera.open(engine.front);
-        }
+        engine.resume();
         sActive = engine;
     }
 
     @Implementation
     protected void nativePause(int handle) {
-        release(sEngines.get(handle));
-    }
-
-    private static void release(Engine engine) {
-        if (engine.camera != null) {
-            engine.camera.release();
-            engine.camera = null;
-        }
-        engine.found = false;
-        engine.foundFrames = 0;
+        sEngines.get(handle).release();
     }
 
     @Implementation
@@ -122,12 +114,12 @@ public class ShadowSmartCore {
 
     @Implementation
     protected float nativeGetFieldOfViewY(int handle) {
-        return HostCamera.fieldOfViewY(sEngines.get(handle).camera);
+        return sEngines.get(handle).fieldOfViewY();
     }
 
     @Implementation
     protected float nativeGetStillImageFieldOfViewY(int handle) {
-        return HostCamera.fieldOfViewY(sEngines.get(handle).camera);
+        return sEngines.get(handle).fieldOfViewY();
     }
 
     @Implementation
@@ -204,16 +196,12 @@ public class ShadowSmartCore {
         });
     }
 
-    /** Writes a plain grey picture; the frame itself is drawn by the renderer, which is not here. */
+    /** Writes the camera's plain picture; the renderer that draws the frame is not here. */
     static void writeJpeg(String path, int width, int height) {
-        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.GRAY);
         try (FileOutputStream out = new FileOutputStream(path)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.write(HostCamera.jpeg(width, height));
         } catch (IOException e) {
             throw new IllegalStateException(e);
-        } finally {
-            picture.recycle();
         }
     }
 

@@ -60,13 +60,13 @@ public class StartApp {
         print(root);
     }
 
-    /** Prints each shown view with its id and text, indented by depth. */
+    /** Prints each view that shows, with its id and text, indented by depth. */
     private static void print(View view) {
         print(view, "");
     }
 
     private static void print(View view, String indent) {
-        if (!view.isShown()) {
+        if (!view.isShown() || view.getAlpha() == 0f) {
             return;
         }
         String name = view.getId() == View.NO_ID ? ""
