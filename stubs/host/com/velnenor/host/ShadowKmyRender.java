@@ -40,23 +40,17 @@ public class ShadowKmyRender {
     private static boolean sRunning;
     private static int sLoadingFrames = -1;
     private static float sTouchStartY;
-    private static boolean sVideoMode;
 
     @Resetter
     public static void reset() {
         lastFrame = null;
         sRunning = false;
         sLoadingFrames = -1;
-        sVideoMode = false;
     }
 
     /** Whether the scene is initialised and has finished loading. */
     public static boolean isLoaded() {
         return sRunning && sLoadingFrames < 0;
-    }
-
-    public static boolean isVideoMode() {
-        return sVideoMode;
     }
 
     @Implementation
@@ -78,11 +72,6 @@ public class ShadowKmyRender {
     @Implementation
     protected static void abortLoading() {
         sLoadingFrames = -1;
-    }
-
-    @Implementation
-    protected static void setVideoModeNative(boolean videoMode) {
-        sVideoMode = videoMode;
     }
 
     @Implementation

@@ -28,14 +28,6 @@ public class ShadowNativeBridge {
         Object capturer; // com.velnenor.areffect.ImageCapturer
         String picturePath;
         int cameraFrames;
-        boolean recording;
-        int recordingTextureId;
-
-        @Override
-        void release() {
-            super.release();
-            recording = false;
-        }
     }
 
     private static final Map<Integer, Engine> sEngines = new HashMap<>();
@@ -140,18 +132,10 @@ public class ShadowNativeBridge {
         sEngines.get(handle).cameraFrames = 0;
     }
 
-    /** Starts recording into the host's texture, read through the Java hook; 1 if started. */
+    /** Recording starts (1) only while the camera is open; its end needs nothing here. */
     @Implementation
     protected int nativeOnStartVideoRecording(int handle) {
-        Engine engine = sEngines.get(handle);
-        engine.recording = engine.camera != null;
-        engine.recordingTextureId = (Integer) callHook("getVideoRecordingCustomTextureId");
-        return engine.recording ? 1 : 0;
-    }
-
-    @Implementation
-    protected void nativeOnEndVideoRecording(int handle) {
-        sEngines.get(handle).recording = false;
+        return sEngines.get(handle).camera != null ? 1 : 0;
     }
 
     /**
