@@ -4,20 +4,27 @@
  * storage mounted with room and a media store, the manifest's permissions granted as an install grants them, and the device's AVC
  * and AAC encoders registered with MediaCodec (they pass each input buffer through as its
  * encoded sample). As in a fresh process, no dialog of an earlier activity is left showing.
+ * Robolectric's window has no valid surface, so nothing draws it: drawWindow stands in for the
+ * display's frame.
  */
 package com.velnenor.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaFormat;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.velnenor.androidapp.cameraaddon.areffect.ErrorDialog;
 import com.velnenor.androidapp.cameraaddon.areffect.Util;
@@ -126,6 +133,20 @@ public final class HostSetup {
         if (!runUntil(() -> ShadowKmyRender.isLoaded() && !Util.isUiLocked(), 10000)) {
             throw new IllegalStateException("the app did not finish loading");
         }
+    }
+
+    /**
+     * Draws the activity's window as the display does at each frame, at the looper's time, so that
+     * view animations move on as they are drawn; returns the picture.
+     */
+    public static Bitmap drawWindow(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+        ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        return screen;
     }
 
     /** Sets the free space of external storage, in ShadowStatFs blocks. */

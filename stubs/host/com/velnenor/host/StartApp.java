@@ -7,7 +7,6 @@
 package com.velnenor.host;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -50,9 +49,7 @@ public class StartApp {
         }
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(),
-                Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
+        Bitmap screen = HostSetup.drawWindow(app);
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

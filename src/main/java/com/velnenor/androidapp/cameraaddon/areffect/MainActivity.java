@@ -889,6 +889,7 @@ public class MainActivity extends Activity {
                 startActivity(intentActionView);
             } else {
                 Toast.makeText(this, R.string.error_other_text, Toast.LENGTH_LONG).show();
+                findViewById(R.id.blind).setVisibility(View.INVISIBLE);
             }
         }
     }

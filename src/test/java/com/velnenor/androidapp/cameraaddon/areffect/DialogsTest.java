@@ -2,6 +2,7 @@ package com.velnenor.androidapp.cameraaddon.areffect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,10 +16,12 @@ import com.velnenor.androidapp.cameraaddon.arfun.ARfunApp;
 import com.velnenor.androidapp.cameraaddon.arfun.R;
 import com.velnenor.host.HostSetup;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowView;
 
 /** The guide button, the option menu's terms and license dialogs, and what Back closes. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,10 +32,18 @@ public class DialogsTest {
 
     @Before
     public void setUp() {
+        // Animations run as on a device, so what a fade leaves behind is drawn as it is.
+        ShadowView.setUseRealViewAnimations(true);
         HostSetup.install();
         mApp = HostSetup.startApp(true);
         HostSetup.runUntilReady();
         mPopup = mApp.findViewById(R.id.popup_container);
+    }
+
+    @After
+    public void tearDown() {
+        // Robolectric keeps the setting for the next test class; the others run as it runs them.
+        ShadowView.setUseRealViewAnimations(false);
     }
 
     /** Taps a control once the UI takes input again, as a user waits for it. */
@@ -41,13 +52,21 @@ public class DialogsTest {
         View view = mApp.findViewById(id);
         assertTrue(mApp.getResources().getResourceEntryName(id), view.isShown());
         view.performClick();
-        HostSetup.runFor(500);
+        runDrawing();
     }
 
     private void back() {
         mApp.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         mApp.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        HostSetup.runFor(500);
+        runDrawing();
+    }
+
+    /** Runs half a second while the display draws the window each frame. */
+    private void runDrawing() {
+        for (int t = 0; t < 500; t += 16) {
+            HostSetup.drawWindow(mApp);
+            HostSetup.runFor(16);
+        }
     }
 
     private String dialogTitle() {
@@ -65,6 +84,17 @@ public class DialogsTest {
         assertNull(dialogTitle());
         assertTrue(mApp.findViewById(R.id.capture_btn).isShown());
         assertTrue(mApp.findViewById(R.id.mode_btn).isShown());
+
+        // The palette opened after the dialog is drawn over the screen, not faded out with it.
+        tap(R.id.menu_btn);
+        View item = mPopup.findViewWithTag("mi0");
+        int[] at = new int[2];
+        item.getLocationInWindow(at);
+        at[0] += item.getWidth() / 2;
+        at[1] += item.getHeight() / 2;
+        int shown = HostSetup.drawWindow(mApp).getPixel(at[0], at[1]);
+        back();
+        assertNotEquals(HostSetup.drawWindow(mApp).getPixel(at[0], at[1]), shown);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.velnenor.androidapp.cameraaddon.areffect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -136,5 +137,7 @@ public class ThumbnailTest {
         assertNull(shadowOf(mApp).getNextStartedActivity());
         assertEquals(mApp.getString(R.string.error_other_text),
                 ShadowToast.getTextOfLatestToast());
+        // No screen opened over the camera, so the blind is taken down again.
+        assertFalse(mApp.findViewById(R.id.blind).isShown());
     }
 }
