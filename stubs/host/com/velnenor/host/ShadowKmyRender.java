@@ -2,7 +2,8 @@
  * Host stand-in for the native renderer behind com.drararel.kmy.KmyRender, which cannot be had
  * here; it draws nothing. Initialising reports loading through KmyRender.setLoadingState(1) and,
  * LOADING_FRAMES frames later, setLoadingState(0). Each frame reads the Java hooks the renderer
- * polls into lastFrame and calls Util.recognized while the core has a face found. Touches feed
+ * polls into lastFrame and calls Util.recognized while the core has a face found; a frame run on a
+ * finalized engine throws, as the native one would fail. Touches feed
  * entryTouchEventMulti; in the throwing tool modes (0 and 1) an upward flick throws the action
  * and counts it through Util.doAction. getRecognitionState packs the faces above bit 8 and the
  * found flag in the low byte.
@@ -77,7 +78,7 @@ public class ShadowKmyRender {
     @Implementation
     protected static void entryRun(boolean vbo) {
         if (!sRunning) {
-            return;
+            throw new IllegalStateException("entryRun on a finalized engine");
         }
         if (sLoadingFrames > 0 && --sLoadingFrames == 0) {
             sLoadingFrames = -1;

@@ -170,12 +170,12 @@ public class KmyRender{
             if (nLoading > 0) {
                 sReloadARScene = false;
             }
+            sLoading = nLoading;
         }
         if (nLoading > 0) {
             Util.showProgress();
             ret = false;
         }
-        sLoading = nLoading;
         return ret;
     }
 
@@ -243,8 +243,8 @@ public class KmyRender{
             pathNext = this.mPathNext;
             // mReqReloadTime is a frame countdown, with -1 meaning idle. reload() sets 15, so the
             // request fires on the 16th run() call after it: 15 down to 0, then 0 to -1. It then
-            // parks at 0, so reqReload stays false on later frames until init resets it to -1 or
-            // reload() is called again.
+            // parks at 0, so the request fires again on each later frame until init resets it to
+            // -1.
             if (this.mReqReloadTime != -1) {
                 this.mReqReloadTime--;
                 if (this.mReqReloadTime == -1) {
@@ -265,7 +265,8 @@ public class KmyRender{
             this.mPackage = packageNext;
             KmyRender.sPath = pathNext;
             this.mPath = pathNext;
-            this.mReqReload = reqReload;
+            // A request, from initialize() or the countdown, stays until an init completes.
+            this.mReqReload = this.mReqReload || reqReload;
             this.mAllowReload = allowReload;
             if (this.mInitialized) {
                 if (!this.mResetted) {
@@ -288,7 +289,7 @@ public class KmyRender{
             // (sLoading <= 0) and the UI not locked. Otherwise the request is held for later
             // frames while mReqReloadTime sits at 0.
             if (this.mAllowReload && this.mReqReload && KmyRender.sLoading <= 0 && !Util.isUiLocked()) {
-                if (!this.mInitialized) {
+                if (!this.mInitialized && this.mReloadCount < 0) {
                     Util.showProgress();
                     Util.setFaceRegionEnabled(false);
                     KmyRender.clearLinkedFaceIDList();
@@ -296,14 +297,16 @@ public class KmyRender{
                     KmyRender.appInitialize("-root kmy");
                     reloaded = true;
                     this.mInitialized = true;
+                    this.mReqReload = false;
                 } else {
-                    // A reload of a running engine spreads over frames. This frame finalizes and
-                    // sets mReloadCount to 1, and the decrement below leaves 0. The next
-                    // qualifying frame sees 0, clears mInitialized and leaves -1. The frame after
-                    // that takes the !mInitialized branch and initializes again.
+                    // A reload of a running engine spreads over frames. This frame finalizes,
+                    // clears mInitialized so nothing runs or finalizes the engine again, and sets
+                    // mReloadCount to 1, and the decrement below leaves 0. The next qualifying
+                    // frame sees 0 and leaves -1. The frame after that initializes again.
                     if (this.mInitialized && this.mReloadCount < 0) {
                         KmyRender.appFinalize();
                         KmyRender.entryFinalize();
+                        this.mInitialized = false;
                         this.mReloadCount = 1;
                     }
                 }
@@ -314,8 +317,7 @@ public class KmyRender{
         }
         synchronized (KmyRender.reloadMutex) {
             // Only a completed init returns the timer to idle. A finalize-only frame leaves it at
-            // 0, so reqReload stays false and the remaining reload steps depend on mReqReload
-            // already set by initialize().
+            // 0, so the request fires again on the next frame.
             if (reloaded) {
                 this.mReqReloadTime = -1;
             }

@@ -552,6 +552,11 @@ final class CoreImpl implements Core {
                     break;
                 }
             }
+            try {
+                dexFile.close();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
 
             if (factoryClassName != null) {
                 StandardUiFactory standardUiFactory = (StandardUiFactory)
@@ -626,6 +631,8 @@ final class CoreImpl implements Core {
                 if (extras != null) {
                     // A missing "cameraId" key reads as 0 and selects the back camera.
                     useFrontCamera = extras.getInt("cameraId") != 0;
+                    // Read once, so recreate() keeps the camera chosen since.
+                    intent.removeExtra("com.velnenor.areffect.EXTRA_LAST_STATUS");
                 }
             }
             if (useFrontCamera) {
@@ -638,9 +645,9 @@ final class CoreImpl implements Core {
     }
 
     private void destroyNative() {
-        // The surface is released before the native instance is destroyed.
-        nativeBridge.nativeDestroySurface(nativeHandle);
         synchronized (lock) {
+            // The surface is released before the native instance is destroyed.
+            nativeBridge.nativeDestroySurface(nativeHandle);
             nativeBridge.nativeDestroy(nativeHandle);
             nativeHandle = 0;
         }

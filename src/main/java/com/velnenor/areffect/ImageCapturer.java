@@ -155,9 +155,11 @@ final class ImageCapturer {
                         fos.close();
                     }
                 } catch (IOException e) {
-                    // A failed write surfaces as an unchecked exception on the main thread, and no
-                    // scan or finish notification follows.
-                    throw new RuntimeException(e);
+                    // A failed write skips tagging and the scan; native code is still told that
+                    // the capture finished.
+                    Log.w("ArEffectFw", "failed to write picture: " + e.getLocalizedMessage());
+                    nativeFinishTakePicture(nativeHandle);
+                    return;
                 }
 
                 // Only tag the orientation when the sensor reported one at shutter time.

@@ -70,7 +70,8 @@ final class ThemeInfoLoader {
             return;
         }
 
-        final int id = meta.getInt("com.velnenor.areffect.META_KEY_THEME_INFO_RES_ID");
+        // Without meta-data the id is 0, which no XML has.
+        final int id = meta == null ? 0 : meta.getInt("com.velnenor.areffect.META_KEY_THEME_INFO_RES_ID");
         final Context themeContext = Reflections.createPackageContext(context, themePkg);
         Log.d(TAG, "trying to load theme info from: " + themePkg);
         XmlResourceParser xml = null;
@@ -190,7 +191,7 @@ final class ThemeInfoLoader {
             }
         }
         try {
-            return Integer.parseInt(res);
+            return Integer.parseInt(trimmed);
         } catch (NumberFormatException exc) { }
         return 0;
     }

@@ -12,7 +12,7 @@ import android.os.Bundle;
 /**
  * Version Error dialog.
  */
-class VersionErrorDialog extends DialogFragment {
+public class VersionErrorDialog extends DialogFragment {
     /**
      * Types: 1 engine missing or outdated, 2 engine signed with an unexpected key, 3 engine too
      * old for this client.

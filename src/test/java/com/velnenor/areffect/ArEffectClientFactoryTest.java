@@ -2,6 +2,8 @@ package com.velnenor.areffect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.os.Bundle;
 
 import com.velnenor.host.HostSetup;
 
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The library side: createClient's checks and its refusal when no engine has the key. */
@@ -28,12 +32,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ArEffectClientFactoryTest {
     private static final String ENGINE_PKG = "com.velnenor.androidapp.cameraaddon.areffect";
 
+    private ActivityController<Activity> controller;
     private Activity activity;
 
     @Before
     public void setUp() {
         HostSetup.install();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
     }
 
     private ArEffectClient.InitParam param(Activity activity, ArEffectClient.InitMode mode) {
@@ -78,6 +84,13 @@ public class ArEffectClientFactoryTest {
     @Test
     public void noEngineInstalledAsksForTheLatestVersion() {
         assertEquals("Update required: Install the latest engine.", refusal());
+        // The dialog is shown again when the activity is restored, e.g. after process death.
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        Robolectric.buildActivity(Activity.class).setup(saved);
+        assertNotSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

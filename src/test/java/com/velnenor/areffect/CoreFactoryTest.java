@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.xmlpull.v1.XmlPullParser;
 
+import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -211,6 +212,18 @@ public class CoreFactoryTest {
         // The back camera is mounted at 90 degrees.
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(path)
                 .getAttributeInt(ExifInterface.TAG_ORIENTATION, -1));
+
+        // A picture that cannot be written still ends the capture: a file takes the folder's place.
+        button("Shutter").performClick();
+        core.onUpdate();
+        File pictures = new File(path).getParentFile();
+        for (File file : pictures.listFiles()) {
+            file.delete();
+        }
+        pictures.delete();
+        Files.write(pictures.toPath(), new byte[0]);
+        HostSetup.runFor(100);
+        assertTrue(button("Shutter").isEnabled());
     }
 
     @Test
@@ -260,6 +273,14 @@ public class CoreFactoryTest {
         receiver.activityInfo.metaData.putInt("com.velnenor.areffect.META_KEY_THEME_INFO_RES_ID", 1);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent("com.velnenor.areffect.ACTION_THEME_INFO"), receiver);
+        // A second receiver declares no meta-data, so it names no theme XML.
+        ResolveInfo bare = new ResolveInfo();
+        bare.activityInfo = new ActivityInfo();
+        bare.activityInfo.packageName = THEME_PKG;
+        bare.activityInfo.name = THEME_PKG + ".Bare";
+        bare.activityInfo.applicationInfo = info.applicationInfo;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.velnenor.areffect.ACTION_THEME_INFO"), bare);
     }
 
     /** The theme package's resources: their one XML is THEMES. */
@@ -268,6 +289,9 @@ public class CoreFactoryTest {
                 app.getResources().getConfiguration()) {
             @Override
             public XmlResourceParser getXml(int id) {
+                if (id != 1) {
+                    throw new NotFoundException();
+                }
                 XmlPullParser parser = Xml.newPullParser();
                 try {
                     parser.setInput(new StringReader(THEMES));

@@ -259,12 +259,11 @@ final class MainActivity {
         }
     }
 
-    /**
-     * Unlike the other overload, this one does not take the GL mutex.
-     */
     public void recreate(Activity activity) {
-        mSampleCore = nativeCreate(activity, RecognitionMode.HFG.ordinal());
-        nativeSetGLView(mSampleCore, mGLView);
+        synchronized (Util.getGLMutex()) {
+            mSampleCore = nativeCreate(activity, RecognitionMode.HFG.ordinal());
+            nativeSetGLView(mSampleCore, mGLView);
+        }
     }
 
     protected void onDestroy() {

@@ -94,6 +94,9 @@ public class CameraControlsTest {
         HostSetup.runFor(33);
         assertTrue(ShadowKmyRender.lastFrame.reloadScene);
         assertTrue(HostSetup.runUntil(() -> !ShadowKmyRender.lastFrame.reloadScene, 1000));
+        // The reload finalizes the scene and loads it again.
+        HostSetup.runFor(1000);
+        HostSetup.runUntilReady();
     }
 
     @Test
