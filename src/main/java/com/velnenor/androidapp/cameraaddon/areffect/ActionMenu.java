@@ -250,6 +250,9 @@ public class ActionMenu {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (!mClosing) {
+                                return;
+                            }
                             mParent.removeView(mPopup);
                             mClosing = false;
                             mListener.onClose();
@@ -301,11 +304,14 @@ public class ActionMenu {
 
     /**
      * Removes the popup immediately without animation, but still fires both callbacks in the same
-     * order as close().
+     * order as close(), each once, also when a fade-out started by close() is still running.
      */
     public void forceClose() {
         if (mPopup.isShown()) {
-            mListener.onBeforeClose();
+            // A running fade-out has already told the listener, and its end is then skipped.
+            if (!mClosing) {
+                mListener.onBeforeClose();
+            }
             // Clears every child of the parent, not only the popup.
             mParent.removeAllViews();
             mClosing = false;

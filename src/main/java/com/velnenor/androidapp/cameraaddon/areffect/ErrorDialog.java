@@ -302,6 +302,10 @@ public class ErrorDialog {
 
     private void closeThis() {
         Util.debugLog("Close dialog");
+        // A dialog that a callback opened has replaced this popup and keeps the container.
+        if (sPopup.get() != mPopup) {
+            return;
+        }
         // The reference is cleared and the type reset before the fade, so isVisible() reports
         // false while the popup is still fading out.
         sPopup.clear();

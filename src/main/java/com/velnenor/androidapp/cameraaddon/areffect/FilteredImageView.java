@@ -68,15 +68,12 @@ public class FilteredImageView extends ImageView {
         super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
     }
 
-    /**
-     * ACTION_CANCEL is not handled, so a cancelled press can leave the image darkened until the
-     * next UP or focus change.
-     */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             setColorFilter(0x66000000);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             setColorFilter(0x00000000);
         }
         return super.onTouchEvent(event);

@@ -53,7 +53,7 @@ public class IconContainer extends LinearLayout {
     }
     
     private void init(Context context, AttributeSet attrs) {
-        if(!mInited && attrs != null ) {
+        if(!mInited) {
             WindowManager wm = (WindowManager) context
                     .getSystemService(Context.WINDOW_SERVICE);
             if(wm != null ) {
@@ -61,10 +61,10 @@ public class IconContainer extends LinearLayout {
                 if(disp != null) {
                     Point outSize = new Point();
                     disp.getSize(outSize);
-                    // The attributes are read without a namespace. Defaults are 60 dp for
-                    // iconWidth and 5 for divY.
-                    int iconWidth = Util.dpToPx(attrs.getAttributeIntValue(null, "iconWidth", 60));
-                    int divY = attrs.getAttributeIntValue(null, "divY", 5);
+                    // The attributes are read without a namespace. Defaults, also without
+                    // attributes, are 60 dp for iconWidth and 5 for divY.
+                    int iconWidth = Util.dpToPx(attrs == null ? 60 : attrs.getAttributeIntValue(null, "iconWidth", 60));
+                    int divY = attrs == null ? 5 : attrs.getAttributeIntValue(null, "divY", 5);
                     int minSize = outSize.x > outSize.y ? outSize.y : outSize.x;
                     // On tablets the height ignores divY. Example: a 2560 px wide screen gives
                     // 2560*1080/1920=1440, and 1440/7=205 px.
@@ -82,8 +82,7 @@ public class IconContainer extends LinearLayout {
     }
 
     /**
-     * The first child gets the computed size and keeps its own margins and gravity. This needs
-     * mParam, which is null when no attributes were given.
+     * The first child gets the computed size and keeps its own margins and gravity.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {

@@ -109,12 +109,12 @@ public final class KmyContentDrawer implements ContentDrawer {
      *            callback for taking a picture callback for photo
      * @param listener
      *            listener for recording completion.
-     * @return true if capture is not ready or the directory could not be created.
+     * @return true if capture is not ready, the directory could not be created or it failed.
      */
     public boolean takePicture(String targetPath, String tmpFileName, Camera.ShutterCallback cb,
             final OnPictureTakenListener listener) {
-        // The return value is inverted: true means nothing was started, false means the capture
-        // was handed off or an exception was caught.
+        // The return value is inverted: true means nothing was started, also when an exception
+        // was caught, false means the capture was handed off.
         boolean result = true;
         try {
             mShutterCb = cb;
@@ -131,12 +131,13 @@ public final class KmyContentDrawer implements ContentDrawer {
             }
             File path = new File(targetPath + File.separator + tmpFileName);
             mCapture.takePicture(path, mShutterCallbackForTakingPicture, listener, mScreenGl);
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
         }  catch (SecurityException e) {
             e.printStackTrace();
             }
-         return false;
+         return result;
     }
 
     /**
@@ -253,8 +254,10 @@ public final class KmyContentDrawer implements ContentDrawer {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mCaptureFrame = false;
                 } catch (SecurityException e) {
                     e.printStackTrace();
+                    mCaptureFrame = false;
                 }
             }
         }

@@ -47,9 +47,9 @@ public class LastCapturedImageThumbnail {
     private static final int LOADER_ID_VID = 2;
     /**
      * Both loaders have to report an empty cursor before the thumbnail is hidden. One empty type
-     * alone is not enough.
+     * alone is not enough: each loader sets its own bit while its cursor is empty.
      */
-    private static final int TRUE_EMPTY = 2;
+    private static final int TRUE_EMPTY = LOADER_ID_IMG | LOADER_ID_VID;
 
     private int mMediaIsEmpty;
 
@@ -141,6 +141,7 @@ public class LastCapturedImageThumbnail {
             }
             Util.debugLog(LOG_TAG, "count = " + cursor.getCount());
             if (cursor.getCount() > 0) {
+                mMediaIsEmpty &= ~LOADER_ID_IMG;
                 cursor.moveToLast();
                 String fileLocation = cursor.getString(
                             cursor.getColumnIndex(MediaStore.Images.Media.DATA)
@@ -220,7 +221,7 @@ public class LastCapturedImageThumbnail {
                     mHandler.post(mThumbAnim);
                 }
             } else {
-                mMediaIsEmpty++;
+                mMediaIsEmpty |= LOADER_ID_IMG;
                 if (mMediaIsEmpty == TRUE_EMPTY) {
                     hideThumbnail();
                 }
@@ -264,6 +265,7 @@ public class LastCapturedImageThumbnail {
             }
             Util.debugLog(LOG_TAG, "count = " + cursor.getCount());
             if (cursor.getCount() > 0) {
+                mMediaIsEmpty &= ~LOADER_ID_VID;
                 cursor.moveToLast();
                 String fileLocation = cursor.getString(
                         cursor.getColumnIndex(MediaStore.Video.Media.DATA)
@@ -321,10 +323,10 @@ public class LastCapturedImageThumbnail {
                                 mHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // Checked again on the UI thread. A newer image that
-                                        // arrived meanwhile keeps priority, and this result is
-                                        // dropped.
-                                        if (mImageDateTaken <= dateTaken) {
+                                        // Checked again on the UI thread. A newer image or video
+                                        // that arrived meanwhile keeps priority, and this result
+                                        // is dropped.
+                                        if (mImageDateTaken <= dateTaken && path.equals(mFilePath)) {
                                             if (mBitmap != null) {
                                                 mBitmap.recycle();
                                             }
@@ -354,7 +356,7 @@ public class LastCapturedImageThumbnail {
                     thread.start();
                 }
             } else {
-                mMediaIsEmpty++;
+                mMediaIsEmpty |= LOADER_ID_VID;
                 if (mMediaIsEmpty == TRUE_EMPTY) {
                     hideThumbnail();
                 }

@@ -63,7 +63,7 @@ public class UniversalScrollView extends LinearLayout {
             if (mNowOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 child = mVScroll.getChildAt(0);
                 vg = (ViewGroup) mVScroll.getParent();
-            } else if (mNowOrientation == Configuration.ORIENTATION_PORTRAIT) {
+            } else if (mNowOrientation != -1) {
                 child = mHScroll.getChildAt(0);
                 vg = (ViewGroup) mHScroll.getParent();
             } else {
@@ -73,6 +73,9 @@ public class UniversalScrollView extends LinearLayout {
             // Without a parent nothing is moved and mNowOrientation stays as it was, so the same
             // call can be tried again later.
             if (vg != null) {
+                // The wrapper takes the place and layout params of the view it replaces.
+                int index = vg.indexOfChild(get());
+                ViewGroup.LayoutParams params = get().getLayoutParams();
                 vg.removeView(mVScroll);
                 vg.removeView(mHScroll);
                 vg.removeView(UniversalScrollView.this);
@@ -83,10 +86,10 @@ public class UniversalScrollView extends LinearLayout {
                 //変更後
                 if (mNowOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                     mVScroll.addView(child);
-                    vg.addView(mVScroll);
+                    vg.addView(mVScroll, index, params);
                 } else {
                     mHScroll.addView(child);
-                    vg.addView(mHScroll);
+                    vg.addView(mHScroll, index, params);
                 }
             }
         }
@@ -100,7 +103,7 @@ public class UniversalScrollView extends LinearLayout {
         ViewGroup obj = UniversalScrollView.this;
         if (mNowOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             obj = mVScroll;
-        } else if (mNowOrientation == Configuration.ORIENTATION_PORTRAIT) {
+        } else if (mNowOrientation != -1) {
             obj = mHScroll;
         }
         return obj;

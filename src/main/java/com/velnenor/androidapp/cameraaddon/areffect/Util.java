@@ -400,7 +400,7 @@ private static String genFileName(String ext) {
 }
 
 public static void setFaceRegionEnabled(boolean enabled) {
-    ARfunApp.getActivity().getSmartView().setFaceRegionEnabled(true);
+    ARfunApp.getActivity().getSmartView().setFaceRegionEnabled(enabled);
 }
 
 public static void setLongState(String type, long state) {
@@ -576,7 +576,15 @@ public static Drawable createRemoteDrawable(String iconUri) {
         }
     }
 
-    return Drawable.createFromStream(content, "");
+    Drawable drawable = Drawable.createFromStream(content, "");
+    if (content != null) {
+        try {
+            content.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+    return drawable;
 }
 
 public static boolean isShowAdviceCharge() {
@@ -777,8 +785,14 @@ public static boolean isAudioResourceAvailable() {
             RECORDER_SAMPLERATE, RECORDER_CHANNELS,
             AudioFormat.ENCODING_DEFAULT, audioBufferSize);
 
-    // Recording stays stopped when the microphone is in use elsewhere.
-    audioRecord.startRecording();
+    // Recording stays stopped when the microphone is in use elsewhere; a recorder that could not
+    // be initialised cannot start at all.
+    try {
+        audioRecord.startRecording();
+    } catch (IllegalStateException e) {
+        audioRecord.release();
+        return false;
+    }
     switch (audioRecord.getRecordingState()) {
         case AudioRecord.RECORDSTATE_STOPPED:
             available = false;

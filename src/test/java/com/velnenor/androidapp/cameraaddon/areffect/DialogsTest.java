@@ -95,6 +95,24 @@ public class DialogsTest {
         int shown = HostSetup.drawWindow(mApp).getPixel(at[0], at[1]);
         back();
         assertNotEquals(HostSetup.drawWindow(mApp).getPixel(at[0], at[1]), shown);
+
+        // A dialog that the closing one's callback opens stays, and Back closes it.
+        new ErrorDialog(mApp, R.string.guide_title, R.layout.custom_guide_dialog,
+                ErrorDialog.TYPE_GUIDE, new ErrorDialog.OnCloseDialogListener() {
+                    @Override
+                    public void onClose() {
+                        new ErrorDialog(mApp, R.string.guide_title, R.layout.custom_guide_dialog,
+                                ErrorDialog.TYPE_GUIDE);
+                    }
+
+                    @Override
+                    public void onAccept() {
+                    }
+                });
+        tap(R.id.button);
+        assertEquals(mApp.getString(R.string.guide_title), dialogTitle());
+        back();
+        assertNull(dialogTitle());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -113,6 +114,13 @@ public class ThumbnailTest {
         MediaScannerConnection.scanFile(mApp, new String[] {movie.getPath()}, null, null);
         View indicator = mApp.findViewById(R.id.video_indicator);
         assertTrue(HostSetup.runUntil(() -> indicator.getVisibility() == View.VISIBLE, 3000));
+        // The picture leaves the media store, which had no movie at the start; the movie keeps
+        // the thumbnail shown.
+        mApp.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null);
+        HostSetup.runFor(500);
+        View container = mApp.findViewById(R.id.thumbnail_container);
+        assertTrue(container.isShown());
+        assertEquals(1f, container.getAlpha(), 0f);
 
         register(ALBUM, "com.android.camera.action.REVIEW");
         tapThumbnail();
