@@ -125,7 +125,7 @@ public class NfcController {
     }
 
     public NdefRecord createMimeRecord(String mimeType, byte[] payload) {
-        NdefRecord mimeRecord = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], payload);
+        NdefRecord mimeRecord = NdefRecord.createMime(mimeType, payload);
         return mimeRecord;
     }
 }

@@ -57,7 +57,9 @@ public class PacketParser {
 
             // Read length
             int len = 0;
-            int nret = is.read(data, 0, 4);
+            // All four bytes, also when they arrive apart.
+            data = readContents(is, 4);
+            int nret = data.length;
             if( nret == 4 ){
                 len += ((data[0] & 0xff) << 24);
                 len += ((data[1] & 0xff) << 16);

@@ -304,7 +304,10 @@ public class WiFiDirectController {
 	{
 		String ret = "";
 		synchronized (mPeerListMutex){
-			ret = mPeerList.get(channel).deviceAddress;
+			// Without that peer, e.g. after the list was cleared, the address stays empty.
+			if( channel < mPeerList.size() ){
+				ret = mPeerList.get(channel).deviceAddress;
+			}
 		}
 		return ret;
 	}

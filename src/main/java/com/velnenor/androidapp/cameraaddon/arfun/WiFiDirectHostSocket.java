@@ -33,7 +33,13 @@ public class WiFiDirectHostSocket implements WiFiDirectSocket {
         @Override protected void entry() {
             try {
                 Util.debugLog("Create the server socket.");
-                mServer = new ServerSocket(WiFiDirectSocket.PORT_AR_FUN);
+                // terminate() closes the server under the same lock, or has asked to quit first.
+                synchronized (this) {
+                    if (mQuit) {
+                        return;
+                    }
+                    mServer = new ServerSocket(WiFiDirectSocket.PORT_AR_FUN);
+                }
 
                 Util.debugLog("Start accept wait.");
                 Socket socket = mServer.accept();
@@ -54,6 +60,13 @@ public class WiFiDirectHostSocket implements WiFiDirectSocket {
             });
 
             super.entry();
+            for (Socket socket : mSockets) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             Util.debugLog("Socket thread has terminated.");
         }
 
@@ -63,6 +76,9 @@ public class WiFiDirectHostSocket implements WiFiDirectSocket {
 				input = mSockets.get(0).getInputStream ();
 	            if (input.available() > 0) {
 	            	final PacketParser.Packet packet = PacketParser.parse(input, mOwner.getPeerAddr(0));
+	            	if (packet == null) {
+	            		return;
+	            	}
 	            	// type 0: string message
 	            	if (packet.type == 0) {
 	            		Util.debugLog("Recv : " + packet.str + "(" + packet.length + " bytes)");
@@ -155,8 +171,11 @@ public class WiFiDirectHostSocket implements WiFiDirectSocket {
 	public void terminate() {
 		try {
 			mThread.addCommand(CommandThread.CMD_SOCKET_TERM, null);
-			if (mThread.mServer != null) {
-				mThread.mServer.close();
+			synchronized (mThread) {
+				mThread.quit();
+				if (mThread.mServer != null) {
+					mThread.mServer.close();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
