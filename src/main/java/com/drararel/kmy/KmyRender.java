@@ -310,8 +310,6 @@ public class KmyRender{
                         this.mReloadCount = 1;
                     }
                 }
-                if (this.mReloadCount == 0)
-                    this.mInitialized = false;
                 this.mReloadCount--;
             }
         }

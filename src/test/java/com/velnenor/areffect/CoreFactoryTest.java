@@ -264,23 +264,22 @@ public class CoreFactoryTest {
         info.activities = new ActivityInfo[] {hats};
         shadowOf(app.getPackageManager()).installPackage(info);
 
+        Bundle meta = new Bundle();
+        meta.putInt("com.velnenor.areffect.META_KEY_THEME_INFO_RES_ID", 1);
+        addThemeReceiver(info.applicationInfo, ".ThemeInfo", meta);
+        // A second receiver declares no meta-data, so it names no theme XML.
+        addThemeReceiver(info.applicationInfo, ".Bare", null);
+    }
+
+    private void addThemeReceiver(ApplicationInfo appInfo, String name, Bundle meta) {
         ResolveInfo receiver = new ResolveInfo();
         receiver.activityInfo = new ActivityInfo();
         receiver.activityInfo.packageName = THEME_PKG;
-        receiver.activityInfo.name = THEME_PKG + ".ThemeInfo";
-        receiver.activityInfo.applicationInfo = info.applicationInfo;
-        receiver.activityInfo.metaData = new Bundle();
-        receiver.activityInfo.metaData.putInt("com.velnenor.areffect.META_KEY_THEME_INFO_RES_ID", 1);
+        receiver.activityInfo.name = THEME_PKG + name;
+        receiver.activityInfo.applicationInfo = appInfo;
+        receiver.activityInfo.metaData = meta;
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent("com.velnenor.areffect.ACTION_THEME_INFO"), receiver);
-        // A second receiver declares no meta-data, so it names no theme XML.
-        ResolveInfo bare = new ResolveInfo();
-        bare.activityInfo = new ActivityInfo();
-        bare.activityInfo.packageName = THEME_PKG;
-        bare.activityInfo.name = THEME_PKG + ".Bare";
-        bare.activityInfo.applicationInfo = info.applicationInfo;
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.velnenor.areffect.ACTION_THEME_INFO"), bare);
     }
 
     /** The theme package's resources: their one XML is THEMES. */

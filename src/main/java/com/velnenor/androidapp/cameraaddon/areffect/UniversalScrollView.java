@@ -74,8 +74,9 @@ public class UniversalScrollView extends LinearLayout {
             // call can be tried again later.
             if (vg != null) {
                 // The wrapper takes the place and layout params of the view it replaces.
-                int index = vg.indexOfChild(get());
-                ViewGroup.LayoutParams params = get().getLayoutParams();
+                View holder = get();
+                int index = vg.indexOfChild(holder);
+                ViewGroup.LayoutParams params = holder.getLayoutParams();
                 vg.removeView(mVScroll);
                 vg.removeView(mHScroll);
                 vg.removeView(UniversalScrollView.this);

@@ -53,19 +53,13 @@ public class PacketParser {
         Packet ret = null;
 
         try {
-            byte[] data = new byte[4];
-
-            // Read length
+            // Read length: all four bytes, also when they arrive apart.
+            byte[] data = readContents(is, 4);
             int len = 0;
-            // All four bytes, also when they arrive apart.
-            data = readContents(is, 4);
-            int nret = data.length;
-            if( nret == 4 ){
-                len += ((data[0] & 0xff) << 24);
-                len += ((data[1] & 0xff) << 16);
-                len += ((data[2] & 0xff) << 8);
-                len += (data[3] & 0xff);
-            }
+            len += ((data[0] & 0xff) << 24);
+            len += ((data[1] & 0xff) << 16);
+            len += ((data[2] & 0xff) << 8);
+            len += (data[3] & 0xff);
 
             // Read type
             int type = is.read();
