@@ -343,7 +343,7 @@ final class CoreImpl implements Core {
     private int surfaceHeight;
 
     private final ThemeInfoLoader themeCatalog;
-    private final StatusOverlayUpdater themeResources;
+    private final StatusOverlayUpdater statusOverlayUpdater;
 
     // The life cycle manager of native resources on Activity's life cycle.
     private final Application.ActivityLifecycleCallbacks lifecycleCallbacks
@@ -398,16 +398,16 @@ final class CoreImpl implements Core {
             this.clientVersion = clientVersion;
 
             // Retrieve parameters that were directly stored in initParam.
-            final Activity activity = (Activity) Reflections.callMethod(initParam, "mActivity");
-            final Enum<?> initMode = (Enum<?>) Reflections.callMethod(initParam, "mInitMode");
-            final String termsOfUse = (String) Reflections.callMethod(initParam, "mTermsOfUse");
-            final String eula = (String) Reflections.callMethod(initParam, "mEula");
-            final String label = (String) Reflections.callMethod(initParam, "mLabel");
+            final Activity activity = (Activity) Reflections.getFieldValue(initParam, "mActivity");
+            final Enum<?> initMode = (Enum<?>) Reflections.getFieldValue(initParam, "mInitMode");
+            final String termsOfUse = (String) Reflections.getFieldValue(initParam, "mTermsOfUse");
+            final String eula = (String) Reflections.getFieldValue(initParam, "mEula");
+            final String label = (String) Reflections.getFieldValue(initParam, "mLabel");
             final Object captureCallbackObj
-                    = Reflections.callMethod(initParam, "mCaptureCallback");
-            final Object eventListenerObj = Reflections.callMethod(initParam, "mEventListener");
+                    = Reflections.getFieldValue(initParam, "mCaptureCallback");
+            final Object eventListenerObj = Reflections.getFieldValue(initParam, "mEventListener");
             final Object videoRecordingObj
-                    = Reflections.callMethod(initParam, "mVideoRecordingCallback");
+                    = Reflections.getFieldValue(initParam, "mVideoRecordingCallback");
 
             nativeBridge = new NativeBridge();
 
@@ -513,7 +513,7 @@ final class CoreImpl implements Core {
 
             themeCatalog = new ThemeInfoLoader(this.coreContext);
             loadThemes();
-            this.themeResources = null;
+            this.statusOverlayUpdater = null;
 
             // Check if the host application has the theme permission.
             if (this.coreContext.getPackageManager()

@@ -101,14 +101,14 @@ final class ImageCapturer {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         final Bitmap bitmap = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length, options);
-        // The JPEG with its trailing data removed is passed to native code next to the decoded
-        // bitmap.
-        final byte[] stripped = ThumbnailUtil.stripTrailingData(jpegData);
+        // The JPEG's header, up to its quantisation tables, is passed to native code next to the
+        // decoded bitmap.
+        final byte[] exifHeader = ThumbnailUtil.extractExifHeader(jpegData);
 
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                nativeRenderToPicture(nativeHandle, bitmap, stripped, true);
+                nativeRenderToPicture(nativeHandle, bitmap, exifHeader, true);
             }
         };
 
@@ -125,7 +125,7 @@ final class ImageCapturer {
      * Compression and EXIF rewriting run on the calling thread; the file write, tagging and scan
      * run later on the main thread.
      */
-    public void savePicture(final String path, Bitmap texture, byte[] exifStructIF, final int rotation) {
+    public void savePicture(final String path, Bitmap texture, byte[] exifHeader, final int rotation) {
         // Compress, create thumbnail and rewrite EXIF.
         final int width = texture.getWidth();
         final int height = texture.getHeight();
@@ -137,11 +137,11 @@ final class ImageCapturer {
         // Release bitmap.
         texture.recycle();
         byte[] output = bytes.toByteArray();
-        if (exifStructIF != null) {
-            output = ThumbnailUtil.rewriteExif(output, width, height, exifStructIF,
+        if (exifHeader != null) {
+            output = ThumbnailUtil.rewriteExif(output, width, height, exifHeader,
                     thumbnail, System.currentTimeMillis(), false);
         }
-        final byte[] exif = output;
+        final byte[] pictureBytes = output;
 
         Runnable task = new Runnable() {
             @Override
@@ -150,7 +150,7 @@ final class ImageCapturer {
                 try {
                     FileOutputStream fos = new FileOutputStream(path);
                     try {
-                        fos.write(exif);
+                        fos.write(pictureBytes);
                     } finally {
                         fos.close();
                     }
@@ -220,7 +220,7 @@ final class ImageCapturer {
         try {
             // MediaActionSound exists only from API 16 on; it is reached by reflection so the
             // class still loads on older devices.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Class<?> clazz = Class.forName("android.media.MediaActionSound");
                 Method[] methods = clazz.getMethods();
                 for (Method method: methods) {

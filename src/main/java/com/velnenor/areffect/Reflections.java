@@ -129,8 +129,8 @@ final class Reflections {
     }
 
     // Chaining methods //
-    public static Object callMethod(Object obj, String methodName) {
-        Field field = findField(obj.getClass(), methodName);
+    public static Object getFieldValue(Object obj, String fieldName) {
+        Field field = findField(obj.getClass(), fieldName);
         return getField(obj, field);
     }
 

@@ -83,7 +83,7 @@ final class ThemeInfoLoader {
         }
 
         try {
-            String operation = null;
+            String tagName = null;
             String name = null;
             String value = null;
             String text = null;
@@ -94,11 +94,11 @@ final class ThemeInfoLoader {
                 int type = xml.getEventType();
                 switch (type) {
                     case XmlPullParser.START_TAG:
-                        operation = xml.getName();
-                        if ("theme".equals(operation)) {
+                        tagName = xml.getName();
+                        if ("theme".equals(tagName)) {
                             themeInfo = new ThemeInfo();
                             themeInfo.packageName = themePkg;
-                        } else if (themeInfo != null && "extra".equals(operation)) {
+                        } else if (themeInfo != null && "extra".equals(tagName)) {
                             themeInfo.extras = new Bundle();
                         }
                         break;
@@ -106,9 +106,9 @@ final class ThemeInfoLoader {
                         text = xml.getText();
                         break;
                     case XmlPullParser.END_TAG:
-                        operation = xml.getName();
+                        tagName = xml.getName();
                         if (themeInfo != null) {
-                            if ("theme".equals(operation)) {
+                            if ("theme".equals(tagName)) {
                                 if (!categories.isEmpty()) {
                                     themeInfo.categories = categories.toArray(
                                             new String[categories.size()]);
@@ -117,28 +117,28 @@ final class ThemeInfoLoader {
                                 this.themes.add(themeInfo);
                                 Log.d(TAG, "theme info fetched: " + themePkg + " - " + themeInfo.label);
                                 themeInfo = null;
-                            } else if ("label".equals(operation)) {
+                            } else if ("label".equals(tagName)) {
                                 themeInfo.label = resolveString(text, themeContext);
-                            } else if ("icon".equals(operation)) {
+                            } else if ("icon".equals(tagName)) {
                                 themeInfo.icon = resolveIcon(text, themeContext, meta);
-                            } else if ("action".equals(operation)) {
+                            } else if ("action".equals(tagName)) {
                                 themeInfo.action = resolveString(text, themeContext);
-                            } else if ("category".equals(operation)) {
+                            } else if ("category".equals(tagName)) {
                                 categories.add(resolveString(text, themeContext));
-                            } else if ("data".equals(operation)) {
+                            } else if ("data".equals(tagName)) {
                                 themeInfo.data = resolveString(text, themeContext);
-                            } else if ("activity-class-name".equals(operation)) {
+                            } else if ("activity-class-name".equals(tagName)) {
                                 themeInfo.activityClassName = resolveString(text, themeContext);
                             } else if (themeInfo.extras != null) {
-                                if ("key".equals(operation)) {
+                                if ("key".equals(tagName)) {
                                     name = resolveString(text, themeContext);
-                                } else if ("value".equals(operation)) {
+                                } else if ("value".equals(tagName)) {
                                     value = text;
-                                } else if ("string".equals(operation)) {
+                                } else if ("string".equals(tagName)) {
                                     themeInfo.extras.putString(name, resolveString(value, themeContext));
                                     name = null;
                                     value = null;
-                                } else if ("int".equals(operation)) {
+                                } else if ("int".equals(tagName)) {
                                     themeInfo.extras.putInt(name, resolveInt(value, themeContext));
                                     name = null;
                                     value = null;

@@ -17,9 +17,9 @@ import java.util.Arrays;
 final class ThumbnailUtil {
     private static final String DATE_TIME_FORMAT = "yyyy:MM:dd kk:mm:ss";
 
-    public static byte[] stripTrailingData(byte[] jpegData) {
-        int jpegLength = findQuantTableOffset(jpegData);
-        return Arrays.copyOf(jpegData, jpegLength);
+    public static byte[] extractExifHeader(byte[] jpegData) {
+        int headerLength = findQuantTableOffset(jpegData);
+        return Arrays.copyOf(jpegData, headerLength);
     }
 
     public static byte[] rewriteExif(byte[] jpegData, int pixelXDimension,
@@ -27,7 +27,7 @@ final class ThumbnailUtil {
                                      long dateTime, boolean isSubjectAware) {
         byte[] newJpeg = jpegData;
         ExifReader reader = new ExifReader(oldExif);
-        if (!reader.isComplete() && jpegThumbnail != null
+        if (!reader.isIncomplete() && jpegThumbnail != null
                 && fits(reader.getJpegDataOffset(), 0, oldExif.length)
                 && findQuantTableOffset(jpegData) <= jpegData.length) {
             int jpegStartOffset = reader.getJpegDataOffset() + jpegThumbnail.length;
@@ -98,8 +98,8 @@ final class ThumbnailUtil {
         int approxOutWidth = image.getWidth() / THUMBNAIL_WIDTH;
         int approxOutHeight = image.getHeight() / THUMBNAIL_HEIGHT;
         int approxShrink = Math.max(approxOutWidth, approxOutHeight);
-        float actualWidth = (float) image.getWidth() / (float) approxShrink;
-        float actualHeight = (float) image.getHeight() / (float) approxShrink;
+        float actualWidth = (float) image.getWidth() / approxShrink;
+        float actualHeight = (float) image.getHeight() / approxShrink;
 
         Bitmap thumbnail = Bitmap.createBitmap(THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT,
                 Bitmap.Config.RGB_565);
@@ -153,14 +153,14 @@ final class ThumbnailUtil {
             int offset = 0;
             int cnt = 0;
             int tmpOffset;
-            boolean processJpeg = true;
+            boolean inIfd0 = true;
             byteOrder = detectByteOrder(exifData);
             ByteBuffer buffer = ByteBuffer.wrap(exifData);
-            int tag = readTagId(buffer, 20);
+            int ifd0EntryCount = readTagId(buffer, 20);
 
             for (int i = 22; i < exifData.length; i += 12) {
-                int instr = readTagId(buffer, i);
-                switch (instr) {
+                int tagId = readTagId(buffer, i);
+                switch (tagId) {
                 case 0x000202: // JPEG interchange (thumbnail) format length
                     jpegLengthOffset = i + 8;
                     break;
@@ -200,9 +200,9 @@ final class ThumbnailUtil {
                 default:
                     break;
                 }
-                if (processJpeg && ++cnt >= tag) {
+                if (inIfd0 && ++cnt >= ifd0EntryCount) {
                     // IFD0 done: continue with the pending IFD and remember the next IFD
-                    processJpeg = false;
+                    inIfd0 = false;
                     tmpOffset = offset;
                     offset = (int) readTagPointer(buffer, i) + 2;
                     i = tmpOffset;
@@ -246,7 +246,7 @@ final class ThumbnailUtil {
             return byteOrder;
         }
 
-        public boolean isComplete() {
+        public boolean isIncomplete() {
             return (pixelXDimension == 0x0000 || pixelYDimension == 0x0000 ||
                 pixelXOffset == 0x0000 || pixelYOffset == 0x0000 ||
                 dateTimeOffset == 0x0000 || dateTimeOriginalOffset == 0x0000 ||
