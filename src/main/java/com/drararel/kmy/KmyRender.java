@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
@@ -70,9 +71,9 @@ public class KmyRender{
     public static native void entryInitialize( String path, String pkgName );
     public static native void entryRun(boolean bVbo);
     public static native void entryFinalize();
-    public static native void entryTouchEvent(int aktion, float sX, float sY);
-    public static native void entryTouchEventMulti(int aktion, float sX, float sY, int mFingerID);
-    public static native void entryKeyEvent(int keyCode, int keyAktion);
+    public static native void entryTouchEvent(int action, float sX, float sY);
+    public static native void entryTouchEventMulti(int action, float sX, float sY, int fingerId);
+    public static native void entryKeyEvent(int keyCode, int keyAction);
     public static native void entryAccelerometerEvent(int type, float sX, float sY, float sZ);
     public static native void appInitialize(String aName);
     public static native void appFinalize();
@@ -145,12 +146,12 @@ public class KmyRender{
             fontSize = 64;
         ss = fontSize * 4;
         paint.setAntiAlias(true);
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.FILL);
         paint.setTextSize((float) fontSize);
         paint.setTypeface(Typeface.DEFAULT);
         Util.debugLog("CharCode : " + ((int) mes.charAt(0)) + " / Size : " + paint.measureText(mes));
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         canvas.drawText(mes, (float) (fontSize * 2), (float) (fontSize * 2), paint);
         bitmap.getPixels(pix, 0, 256, 0, 0, ss, ss);
         return pix;
@@ -235,7 +236,7 @@ public class KmyRender{
         String pathNext = null;
         boolean reqReload = false;
         boolean reloaded = false;
-        boolean restartMainMenu = false;
+        boolean reloadARScene = false;
         boolean allowReload = false;
 
         synchronized (KmyRender.reloadMutex) {
@@ -258,7 +259,7 @@ public class KmyRender{
             // still sees true.
             if (KmyRender.sReloadARScene) {
                 KmyRender.clearLinkedFaceIDList();
-                restartMainMenu = true;
+                reloadARScene = true;
             }
         }
         synchronized (KmyRender.mutex) {
@@ -319,7 +320,7 @@ public class KmyRender{
             if (reloaded) {
                 this.mReqReloadTime = -1;
             }
-            if (restartMainMenu) {
+            if (reloadARScene) {
                 KmyRender.clearReloadARSceneFlag();
             }
         }
@@ -446,23 +447,23 @@ public class KmyRender{
      * including pointers that did not change.
      */
     public void onTouchEvent(MotionEvent p_event) {
-        int aktion = p_event.getAction();
+        int action = p_event.getAction();
         int pointerCount = p_event.getPointerCount();
 
         for (int i = 0; i < pointerCount; i++) {
-            switch (aktion & MotionEvent.ACTION_MASK) {
-                case 0:
-                case 5:
+            switch (action & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     KmyRender.entryTouchEventMulti(0, p_event.getX(i), p_event.getY(i), p_event.getPointerId(i));
                     break;
-                case 1:
-                case 6:
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_POINTER_UP:
                     KmyRender.entryTouchEventMulti(1, p_event.getX(i), p_event.getY(i), p_event.getPointerId(i));
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     KmyRender.entryTouchEventMulti(2, p_event.getX(i), p_event.getY(i), p_event.getPointerId(i));
                     break;
-                case 3:
+                case MotionEvent.ACTION_CANCEL:
                     KmyRender.entryTouchEventMulti(3, p_event.getX(i), p_event.getY(i), p_event.getPointerId(i));
                     break;
                 default:
@@ -570,8 +571,8 @@ public class KmyRender{
         return text;
     }
 
-    public static void setShowTarget(boolean _apperance) {
-        sShowTarget = _apperance;
+    public static void setShowTarget(boolean showTarget) {
+        sShowTarget = showTarget;
     }
 
     private static boolean sShowTarget = false;

@@ -51,7 +51,7 @@ public final class ArEffectImageCapture {
      * The drawer set here is captured by value at each takePicture or captureScreen call, so
      * changing it mid-capture has no effect on that capture.
      */
-    public void setPicrureFrameDrawer(PictureFrameDrawer drawer) {
+    public void setPictureFrameDrawer(PictureFrameDrawer drawer) {
         mPictureFrameDrawer = drawer;
     }
 

@@ -67,24 +67,24 @@ final class MainActivity {
     native private int nativeCreate(Context context, int initMode);
 
 
-    native private void nativeDestroy(int state);
+    native private void nativeDestroy(int sampleCore);
 
-    native private void nativeResume(int state, SurfaceView dummyView);
+    native private void nativeResume(int sampleCore, SurfaceView dummyView);
 
-    native private void nativePause(int state);
+    native private void nativePause(int sampleCore);
 
-    native void nativeSetGLView(int state, GLSurfaceView glView);
+    native void nativeSetGLView(int sampleCore, GLSurfaceView glView);
 
-    native private void nativeDestroySurface(int state);
+    native private void nativeDestroySurface(int sampleCore);
 
 
 
     public void onCreate(Activity activity, SmartView smartView, InitMode initMode) {
         synchronized (Util.getGLMutex()) {
 
-            final ContentDrawer.RenderStartEvent mStartEvent = new ContentDrawer.RenderStartEvent();
-            final ContentDrawer.DrawFrameEvent mDrawEvent = new ContentDrawer.DrawFrameEvent();
-            final ContentDrawer.RenderStopEvent mStopEvent = new ContentDrawer.RenderStopEvent();
+            final ContentDrawer.RenderStartEvent startEvent = new ContentDrawer.RenderStartEvent();
+            final ContentDrawer.DrawFrameEvent drawEvent = new ContentDrawer.DrawFrameEvent();
+            final ContentDrawer.RenderStopEvent stopEvent = new ContentDrawer.RenderStopEvent();
 
             mGLView = (GLSurfaceView) activity.findViewById(R.id.glview);
             mGLView.setEGLContextClientVersion(2);
@@ -104,10 +104,10 @@ final class MainActivity {
                         // destroyed so it can free GL resources while the context is still valid.
                         if (smartView.mContentDrawer != null && smartView.mContentDrawerStarted) {
                             smartView.mContentDrawerStarted = false;
-                            smartView.mContentDrawer.onRenderStop(mStopEvent);
+                            smartView.mContentDrawer.onRenderStop(stopEvent);
                         }
-                        mStartEvent.mGL = null;
-                        mDrawEvent.mGL = null;
+                        startEvent.mGL = null;
+                        drawEvent.mGL = null;
                         nativeDestroySurface(mSampleCore);
                         egl10.eglDestroySurface(eglDisplay, eglSurface);
                     }
@@ -139,13 +139,13 @@ final class MainActivity {
                         // new dimensions.
                         if (smartView.mContentDrawer != null && smartView.mContentDrawerStarted) {
                             smartView.mContentDrawerStarted = false;
-                            smartView.mContentDrawer.onRenderStop(mStopEvent);
+                            smartView.mContentDrawer.onRenderStop(stopEvent);
                         }
-                        mStartEvent.mSurfaceWidth = width;
-                        mStartEvent.mSurfaceHeight = height;
+                        startEvent.mSurfaceWidth = width;
+                        startEvent.mSurfaceHeight = height;
                         // Example: 1920 by 1080 gives an aspect of about 1.78; a height of 0 would
                         // yield infinity.
-                        mStartEvent.mViewAspectRatio = (float) width / height;
+                        startEvent.mViewAspectRatio = (float) width / height;
                     }
                 }
 
@@ -165,7 +165,7 @@ final class MainActivity {
                 }
 
                 @Override
-                public void onDrawFrame(GL10 unused) {
+                public void onDrawFrame(GL10 gl) {
                     startFrame();
 
                     synchronized (Util.getGLMutex()) {
@@ -177,18 +177,18 @@ final class MainActivity {
                         // A field of view of 0 means the camera is not ready yet, so the drawer is
                         // neither started nor drawn.
                         if (smartView.mContentDrawer != null && fovy != 0f) {
-                            if (!smartView.mContentDrawerStarted || fovy != mStartEvent.mFieldOfViewY) {
+                            if (!smartView.mContentDrawerStarted || fovy != startEvent.mFieldOfViewY) {
                                 if (smartView.mContentDrawerStarted) {
                                     smartView.mContentDrawerStarted = false;
-                                    smartView.mContentDrawer.onRenderStop(mStopEvent);
+                                    smartView.mContentDrawer.onRenderStop(stopEvent);
                                 }
                                 smartView.mContentDrawerStarted = true;
-                                mStartEvent.mGL = unused;
-                                mStartEvent.mFieldOfViewY = fovy;
-                                smartView.mContentDrawer.onRenderStart(mStartEvent);
+                                startEvent.mGL = gl;
+                                startEvent.mFieldOfViewY = fovy;
+                                smartView.mContentDrawer.onRenderStart(startEvent);
                             }
-                            mDrawEvent.mGL = unused;
-                            smartView.mContentDrawer.onDrawFrame(mDrawEvent);
+                            drawEvent.mGL = gl;
+                            smartView.mContentDrawer.onDrawFrame(drawEvent);
                         }
 
                         nativeRenderPrimaryFrameBuffer();
@@ -210,8 +210,7 @@ final class MainActivity {
                         awaitCaptured();
                     }
 
-                    boolean result = nativeIsRecognized(mSampleCore);
-                    Util.setRecognized(result);
+                    Util.setRecognized(nativeIsRecognized(mSampleCore));
                     mDrawing = false;
 
                     endFrame();
@@ -283,7 +282,7 @@ final class MainActivity {
             public void run() {
                 nativeResume(mSampleCore, mDummyView);
                 retryCount++;
-                if (nativeGetCamera(mSampleCore) == null && retryCount < 0xA) {
+                if (nativeGetCamera(mSampleCore) == null && retryCount < 10) {
                     Util.debugLog("Retry Count : " + retryCount);
                     mHandler.postDelayed(mNativeResumer, 500);
                     return;
@@ -322,7 +321,7 @@ final class MainActivity {
 
     protected native void nativeSaveSceneMap(int sampleCore, String path);
 
-    native void nativeSetUseFrontCamera(int sampleCore, boolean marker);
+    native void nativeSetUseFrontCamera(int sampleCore, boolean useFrontCamera);
 
     native void nativeResetRecognition(int sampleCore);
 

@@ -121,7 +121,7 @@ public final class KmyContentDrawer implements ContentDrawer {
             if(mCapture == null) {
                 return result;
             }
-            mCapture.setPicrureFrameDrawer(mPictureFrameDrawer);
+            mCapture.setPictureFrameDrawer(mPictureFrameDrawer);
 
             File dir = new File(targetPath);
             if (!dir.exists()) {
@@ -274,7 +274,7 @@ public final class KmyContentDrawer implements ContentDrawer {
     }
 
     @Override
-    public void onRenderStop(RenderStopEvent renderStartEvent) {
+    public void onRenderStop(RenderStopEvent renderStopEvent) {
 
         // A pending request is dropped and the capture object destroyed; the next onRenderStart
         // builds a new one.
