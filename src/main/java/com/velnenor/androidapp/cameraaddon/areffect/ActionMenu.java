@@ -187,7 +187,7 @@ public class ActionMenu {
                 });
 
         // One watcher is shared by all four fields; any edit reapplies all four values.
-        TextWatcher waqtcher = new TextWatcher() {
+        TextWatcher watcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
@@ -201,10 +201,10 @@ public class ActionMenu {
                 setColor(layout);
             }
         };
-        ((EditText) layout.findViewById(R.id.edit_r)).addTextChangedListener(waqtcher);
-        ((EditText) layout.findViewById(R.id.edit_g)).addTextChangedListener(waqtcher);
-        ((EditText) layout.findViewById(R.id.edit_b)).addTextChangedListener(waqtcher);
-        ((EditText) layout.findViewById(R.id.edit_w)).addTextChangedListener(waqtcher);
+        ((EditText) layout.findViewById(R.id.edit_r)).addTextChangedListener(watcher);
+        ((EditText) layout.findViewById(R.id.edit_g)).addTextChangedListener(watcher);
+        ((EditText) layout.findViewById(R.id.edit_b)).addTextChangedListener(watcher);
+        ((EditText) layout.findViewById(R.id.edit_w)).addTextChangedListener(watcher);
 
         return layout;
     }
@@ -273,11 +273,11 @@ public class ActionMenu {
 
             // Any orientation other than landscape rotates the layout 270 degrees and shifts it
             // left by 85 dp.
-            int rotateY = 270;
+            int rotation = 270;
             if (mNowOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-                rotateY = 0;
+                rotation = 0;
             }
-            mLayout.setRotation(rotateY);
+            mLayout.setRotation(rotation);
 
             if (mNowOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 RelativeLayout.LayoutParams layoutParams =

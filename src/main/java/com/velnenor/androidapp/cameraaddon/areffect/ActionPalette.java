@@ -106,28 +106,28 @@ public class ActionPalette {
     }
 
     /**
-     * init() clears every ring first, so exactly one main ring (state 1) and one sub ring (state
-     * 0) remain afterwards.
+     * clearFocusRings() clears every ring first, so exactly one main ring (RING_MAIN) and one sub
+     * ring (RING_SUB) remain afterwards.
      */
     private void setSelectedItem(final int selectedItem, final int selectedSubItem) {
         // Both tags must exist. An out-of-range index makes findViewWithTag return null and the
         // ring call fails.
         PaletteImageView iv = (PaletteImageView) mLayout.findViewWithTag("mi" + selectedItem);
         PaletteImageView subIv = (PaletteImageView) mLayout.findViewWithTag("si" + selectedSubItem);
-        init();
-        iv.setFocusRing(1);
-        subIv.setFocusRing(0);
+        clearFocusRings();
+        iv.setFocusRing(PaletteImageView.RING_MAIN);
+        subIv.setFocusRing(PaletteImageView.RING_SUB);
     }
 
-    private void init() {
+    private void clearFocusRings() {
         for (int i = 0; i < MAX_ITEM; i++) {
             PaletteImageView iv = (PaletteImageView) mLayout.findViewWithTag("mi" + i);
-            iv.setFocusRing(-1);
+            iv.setFocusRing(PaletteImageView.RING_NONE);
         }
 
         for (int i = 0; i < MAX_SUBITEM; i++) {
             PaletteImageView iv = (PaletteImageView) mLayout.findViewWithTag("si" + i);
-            iv.setFocusRing(-1);
+            iv.setFocusRing(PaletteImageView.RING_NONE);
         }
 
     }

@@ -101,7 +101,7 @@ public class AddOnClient extends MainActivity implements View.OnClickListener {
         if (mCapturingModeSelector != null) {
             mCapturingModeSelector.open(mCurrentModeName);
             mButton.setVisibility(View.INVISIBLE);
-            mActionMenu.forceClose();
+            mActionPalette.forceClose();
             mOptionMenu.forceClose();
             hideAllControl();
         }

@@ -63,7 +63,7 @@ public class ErrorDialog {
     private ViewGroup mParent;
     private View mPopup;
     private static WeakReference<View> sPopup = new WeakReference<View>(null);
-    private static int mType;
+    private static int sType;
 
     /** Listener for dialog */
     public static interface OnCloseDialogListener {
@@ -211,11 +211,11 @@ public class ErrorDialog {
 
                 // Here the link handling and substitute text are applied to termsCheckBox itself,
                 // and the accept button stays enabled.
-                TextView view2 = (TextView) mPopup
+                TextView termsText = (TextView) mPopup
                         .findViewById(R.id.termsCheckBox);
-                view2.setMovementMethod(LinkMovementMethod.getInstance());
+                termsText.setMovementMethod(LinkMovementMethod.getInstance());
                 if (!Util.isShowAdviceCharge()) {
-                    view2.setText(R.string.disclaimerTermsAndPrivacyConsent2);
+                    termsText.setText(R.string.disclaimerTermsAndPrivacyConsent2);
                 }
 
                 break;
@@ -225,18 +225,15 @@ public class ErrorDialog {
     }
 
     /**
-     * mType is static, so only one dialog type is tracked at a time; a newer dialog overwrites it.
+     * sType is static, so only one dialog type is tracked at a time; a newer dialog overwrites it.
      */
     private static void setType(int type) {
-        mType = type;
+        sType = type;
     }
 
-    /**
-     * The parameter is a layout resource id, despite its name.
-     */
-    private void showCustomDialog(int type) {
+    private void showCustomDialog(int layoutId) {
         Util.debugLog("Show dialog");
-        mPopup = mActivity.getLayoutInflater().inflate(type, null);
+        mPopup = mActivity.getLayoutInflater().inflate(layoutId, null);
         // Any popup already in the container is replaced, so only one custom dialog shows at a
         // time.
         mParent.removeAllViews();
@@ -264,7 +261,7 @@ public class ErrorDialog {
 
         // Only TERMS has a second button and a checkbox listener; TERMS_REDISP gets just the main
         // button.
-        if (mType == TYPE_TERMS) {
+        if (sType == TYPE_TERMS) {
             mPopup.findViewById(R.id.button2).setOnClickListener(
                     new OnClickListener() {
 
@@ -360,7 +357,7 @@ public class ErrorDialog {
             LinearLayout layout = (LinearLayout) popup.findViewById(R.id.layout);
             // A GUIDE popup without a layout view is left unsized rather than dereferencing null
             // below.
-            if(mType == TYPE_GUIDE && layout == null) {
+            if(sType == TYPE_GUIDE && layout == null) {
                 return;
             }
 
@@ -373,14 +370,14 @@ public class ErrorDialog {
                 if(dlgSize.x > Util.dpToPx(480)) {
                     dlgSize.x = Util.dpToPx(480);
                 }
-                if (mType == TYPE_GUIDE && dlgSize.y > Util.dpToPx(480)) {
+                if (sType == TYPE_GUIDE && dlgSize.y > Util.dpToPx(480)) {
                     dlgSize.y = Util.dpToPx(480);
                 }
-                if(mType != TYPE_GUIDE && dlgSize.y > Util.dpToPx(600)) {
+                if(sType != TYPE_GUIDE && dlgSize.y > Util.dpToPx(600)) {
                     dlgSize.y = Util.dpToPx(600);
                 }
                 // Terms dialogs use a lower maximum height.
-                if(mType == TYPE_TERMS || mType == TYPE_TERMS_REDISP) {
+                if(sType == TYPE_TERMS || sType == TYPE_TERMS_REDISP) {
                     if(dlgSize.y > Util.dpToPx(400)) {
                         dlgSize.y = Util.dpToPx(400);
                     }
@@ -391,10 +388,10 @@ public class ErrorDialog {
                 if(dlgSize.x > Util.dpToPx(640)) {
                     dlgSize.x = Util.dpToPx(640);
                 }
-                if (mType == TYPE_GUIDE && dlgSize.y > Util.dpToPx(340)) {
+                if (sType == TYPE_GUIDE && dlgSize.y > Util.dpToPx(340)) {
                     dlgSize.y = Util.dpToPx(340);
                 }
-                if(mType != TYPE_GUIDE && dlgSize.y > Util.dpToPx(480)) {
+                if(sType != TYPE_GUIDE && dlgSize.y > Util.dpToPx(480)) {
                     dlgSize.y = Util.dpToPx(480);
                 }
             }
@@ -404,12 +401,12 @@ public class ErrorDialog {
             popup.setLayoutParams(param);
             if (sCurrentOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 popup.setRotation(270);
-                if (mType == TYPE_GUIDE) {
+                if (sType == TYPE_GUIDE) {
                     layout.setOrientation(LinearLayout.VERTICAL);
                 }
             } else {
                 popup.setRotation(0);
-                if (mType == TYPE_GUIDE) {
+                if (sType == TYPE_GUIDE) {
                     layout.setOrientation(LinearLayout.HORIZONTAL);
                 }
             }
@@ -425,7 +422,7 @@ public class ErrorDialog {
                                     int whichButton) {
                                 // DESTROY ends the activity when OK is pressed; NORMAL just
                                 // dismisses.
-                                if (mType == TYPE_DESTROY) {
+                                if (sType == TYPE_DESTROY) {
                                     mActivity.finish();
                                 }
                             }
@@ -469,7 +466,7 @@ public class ErrorDialog {
                 if( button != null ) {
                     button.findViewById(R.id.button).setOnClickListener(null);
                 }
-                mType = TYPE_UNSET;
+                sType = TYPE_UNSET;
             }
         }
     }

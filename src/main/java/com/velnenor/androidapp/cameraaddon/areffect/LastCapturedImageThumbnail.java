@@ -172,17 +172,17 @@ public class LastCapturedImageThumbnail {
                     ExifInterface exif;
                     try {
                         exif = new ExifInterface(mFilePath);
-                        int rotationTemp = exif.getAttributeInt(
+                        int exifOrientation = exif.getAttributeInt(
                                 ExifInterface.TAG_ORIENTATION,
                                 ExifInterface.ORIENTATION_UNDEFINED
                         );
                         // Only the three pure rotations are mapped. Mirrored and other
                         // orientations stay at 0.
-                        if (rotationTemp == ExifInterface.ORIENTATION_ROTATE_90) {
+                        if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
                             rotation =  90;
-                        } else if (rotationTemp == ExifInterface.ORIENTATION_ROTATE_180) {
+                        } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
                             rotation =  180;
-                        } else if (rotationTemp == ExifInterface.ORIENTATION_ROTATE_270) {
+                        } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
                             rotation =  270;
                         }
                     } catch (IOException e) {
@@ -311,8 +311,8 @@ public class LastCapturedImageThumbnail {
                             if (path == null) {
                                 return;
                             }
-                            File imageFile = new File(path);
-                            if (imageFile.exists()) {
+                            File videoFile = new File(path);
+                            if (videoFile.exists()) {
                                 // Generating the thumbnail may block, so it runs off the UI
                                 // thread. The result is then posted back through mHandler.
                                 mBitmapTmp = MediaStore.Video.Thumbnails.getThumbnail(mContext.getContentResolver(),

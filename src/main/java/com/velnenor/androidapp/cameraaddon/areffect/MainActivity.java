@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
     private boolean mCreated;
     protected boolean mRecognized;
     private boolean mEditing;
-    public int mCurrentOrientation = 0;
+    public int mCurrentOrientation = Configuration.ORIENTATION_UNDEFINED;
 
     private LastCapturedImageThumbnail mThumbController;
     private ProgressBar mShutterProgress;
@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
     private SystemUiVisibilityWrapper mSysUiWrapper;
 
     public SmartView mSmartView;
-    protected ActionPalette mActionMenu;
+    protected ActionPalette mActionPalette;
     public OptionMenu mOptionMenu;
     private boolean mSmartViewResumed = false;
 
@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
             this.sendUploadIntent(file);
 
             mThumbController.hide();
-            Util.sendEventGav2(EVENT_UI_ACTION, ACTION_SHUTTER, mActionMenu.getActionNameEn(), 0L, true);
+            Util.sendEventGav2(EVENT_UI_ACTION, ACTION_SHUTTER, mActionPalette.getActionNameEn(), 0L, true);
 
             Util.scanFile(file.getAbsolutePath());
             Util.debugLog(TAG, "Picture stored: " + file.getAbsolutePath());
@@ -246,16 +246,16 @@ public class MainActivity extends Activity {
                         if (list != null && list.size() > 0) {
                             // Pick the picture size closest to 1920 x 1080.
                             Camera.Size size = null;
-                            int factor = 0;
+                            int bestDistance = 0;
                             for (Camera.Size candidate : list) {
                                 // Distance is the sum of width and height differences; e.g. 2048 x
                                 // 1152 scores 128 + 72 = 200, and an exact 1920 x 1080 scores 0.
                                 // The first size in the list wins ties.
-                                int newFactor = Math.abs(candidate.width - 1920)
+                                int distance = Math.abs(candidate.width - 1920)
                                              + Math.abs(candidate.height - 1080);
-                                if (size == null || newFactor < factor) {
+                                if (size == null || distance < bestDistance) {
                                     size = candidate;
-                                    factor = newFactor;
+                                    bestDistance = distance;
                                 }
                             }
                             // The loop always sets size on a non-empty list, so this branch does
@@ -267,8 +267,6 @@ public class MainActivity extends Activity {
                             camera.setParameters(param);
                             Util.debugLog(TAG, "camera picture size: " + size.width + " x " + size.height);
                         }
-                        ContentDrawer drawer = mSmartView.getContentDrawer();
-                        boolean isKmyDrawer = drawer instanceof KmyContentDrawer;
                     }
                 }
             });
@@ -276,8 +274,6 @@ public class MainActivity extends Activity {
             mSmartView.setOnCameraReleasedListener(new OnCameraReleasedListener() {
                 @Override
                 public void onCameraReleased() {
-                    ContentDrawer drawer = mSmartView.getContentDrawer();
-                    boolean isKmyDrawer = drawer instanceof KmyContentDrawer;
                 }
             });
 
@@ -331,7 +327,7 @@ public class MainActivity extends Activity {
                     KmyRender.setReloadARScene(true);
                     mSmartView.setRecognitionMode(RecognitionMode.HFG);
                     mDrawer.mRender.reload();
-                    Util.sendEventGav2(EVENT_UI_ACTION, ACTION_RESET, mActionMenu.getActionNameEn(), 0, false);
+                    Util.sendEventGav2(EVENT_UI_ACTION, ACTION_RESET, mActionPalette.getActionNameEn(), 0, false);
                     Util.resetRecognitionTimer();
                 }
 
@@ -341,12 +337,12 @@ public class MainActivity extends Activity {
 
             mPopupContainer = (FrameLayout)findViewById(R.id.popup_container);
 
-            mActionMenu = new ActionPalette(this, new ActionPalette.OnMenuActionListener() {
+            mActionPalette = new ActionPalette(this, new ActionPalette.OnMenuActionListener() {
 
                 @Override
                 public void onClose() {
                     // Item 14 is the one that shows the text entry box.
-                    mEditBox.setVisibility(mActionMenu.getSelectedItem() == 14 ? View.VISIBLE : View.INVISIBLE);
+                    mEditBox.setVisibility(mActionPalette.getSelectedItem() == 14 ? View.VISIBLE : View.INVISIBLE);
                 }
 
                 @Override
@@ -357,24 +353,24 @@ public class MainActivity extends Activity {
                 @Override
                 public void onClickButton(final int action, final int mode) {
 
-                    mActionMenu.clearFocus();
-                    mMenuBtn.setImageDrawable(mActionMenu.getSelectedItemIcon());
+                    mActionPalette.clearFocus();
+                    mMenuBtn.setImageDrawable(mActionPalette.getSelectedItemIcon());
                     KmyRender.setNowFaceAction(action);
                     KmyRender.setToolMode(mode);
                     // The selection event is sent only when the reset button is still hidden, i.e.
                     // while the palette is open.
                     if(resetBtn.getVisibility() == View.INVISIBLE){
-                        Util.sendEventGav2(EVENT_UI_ACTION, ACTION_SELECT_ACTION, mActionMenu.getActionNameEn(), 0, false);
+                        Util.sendEventGav2(EVENT_UI_ACTION, ACTION_SELECT_ACTION, mActionPalette.getActionNameEn(), 0, false);
                     }
                     // Hints are skipped during onCreate, where the palette may fire this callback
                     // before setup finishes.
                     if(mCreated) {
-                        if(mHint.showHint(mPopupContainer, mode, mActionMenu.getSelectedItem())) {
+                        if(mHint.showHint(mPopupContainer, mode, mActionPalette.getSelectedItem())) {
                             resetBtn.setVisibility(View.VISIBLE);
-                            mEditBox.setVisibility(mActionMenu.getSelectedItem() == 14 ? View.VISIBLE : View.INVISIBLE);
+                            mEditBox.setVisibility(mActionPalette.getSelectedItem() == 14 ? View.VISIBLE : View.INVISIBLE);
                         }
                     }
-                    mHint.setChecked(mActionMenu.getSelectedItem());
+                    mHint.setChecked(mActionPalette.getSelectedItem());
                     Util.sendActionCount();
                 }
             });
@@ -383,13 +379,13 @@ public class MainActivity extends Activity {
 
 
             mMenuBtn = (ImageView) findViewById(R.id.menu_btn);
-            mMenuBtn.setImageDrawable(mActionMenu.getSelectedItemIcon());
+            mMenuBtn.setImageDrawable(mActionPalette.getSelectedItemIcon());
             mMenuBtn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (!Util.checkAndLockUI()) {
-                        mActionMenu.clearFocus();
-                        mActionMenu.showMenu(mPopupContainer);
+                        mActionPalette.clearFocus();
+                        mActionPalette.showMenu(mPopupContainer);
                         resetBtn.setVisibility(View.INVISIBLE);
                         mEditBox.setVisibility(View.INVISIBLE);
                         hideSoftKeyBoard();
@@ -441,7 +437,7 @@ public class MainActivity extends Activity {
             button.setOnClickListener(new OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     //message dismiss
                     mRecognized = false;
                     mSmartView.setRecognitionMode(RecognitionMode.HFG);
@@ -468,7 +464,7 @@ public class MainActivity extends Activity {
                 }
             });
             // API 17 and below get a photo-only capture button with no record controls.
-            if (Build.VERSION.SDK_INT <= 17) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 captureBtn.setBackgroundResource(R.drawable.cam_capture_button_photo_bg_icn);
                 RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) captureBtn.getLayoutParams();
                 param.topMargin = Util.dpToPx(48);
@@ -534,7 +530,7 @@ public class MainActivity extends Activity {
                     hideAllControl();
                     hideModeButton();
                     new ErrorDialog(mActivity, R.string.app_name,
-                                R.layout.custom_terms_dialog, 5,
+                                R.layout.custom_terms_dialog, ErrorDialog.TYPE_TERMS_REDISP,
                                 new ErrorDialog.OnCloseDialogListener() {
                                     @Override
                                     public void onClose() {
@@ -553,7 +549,7 @@ public class MainActivity extends Activity {
                     hideAllControl();
                     hideModeButton();
                     new ErrorDialog(mActivity, R.string.app_name,
-                                R.layout.custom_license_dialog, 3,
+                                R.layout.custom_license_dialog, ErrorDialog.TYPE_CUSTOM,
                                 new ErrorDialog.OnCloseDialogListener() {
                                     @Override
                                     public void onClose() {
@@ -691,9 +687,9 @@ public class MainActivity extends Activity {
             if(Util.isThisFromMarket() && mTermsConfirmed == 0) {
                 hideAllControl();
                 hideModeButton();
-                mHint.setChecked(mActionMenu.getSelectedItem());
+                mHint.setChecked(mActionPalette.getSelectedItem());
                 new ErrorDialog(mActivity, R.string.app_name,
-                        R.layout.custom_init_terms_dialog, 4,
+                        R.layout.custom_init_terms_dialog, ErrorDialog.TYPE_TERMS,
                         new ErrorDialog.OnCloseDialogListener() {
                             @Override
                             public void onClose() {
@@ -719,8 +715,8 @@ public class MainActivity extends Activity {
                                             showModeButton();
                                             mDrawer.mRender.setPath("", "");
                                             mDrawer.mRender.reload();
-                                            mHint.setUnChecked(mActionMenu.getSelectedItem());
-                                            mActionMenu.apply();
+                                            mHint.setUnChecked(mActionPalette.getSelectedItem());
+                                            mActionPalette.apply();
                                         }
                                         showAllControl();
                                     }
@@ -747,9 +743,9 @@ public class MainActivity extends Activity {
 
         // The keyboard is hidden only while editing; either way mEditing ends false.
         if(mEditing) {
-            EditText focus = (EditText)findViewById(R.id.editText);
+            EditText editText = (EditText)findViewById(R.id.editText);
             InputMethodManager manager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-            manager.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+            manager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
             mEditing = false;
             return;
         }
@@ -760,7 +756,7 @@ public class MainActivity extends Activity {
         hideAllControl();
         hideModeButton();
         new ErrorDialog(mActivity, R.string.app_name,
-                    R.layout.custom_guide_dialog, 2,
+                    R.layout.custom_guide_dialog, ErrorDialog.TYPE_GUIDE,
                     new ErrorDialog.OnCloseDialogListener() {
                         @Override
                         public void onClose() {
@@ -769,8 +765,8 @@ public class MainActivity extends Activity {
                             if(reset) {
                                 mDrawer.mRender.setPath("", "");
                                 mDrawer.mRender.reload();
-                                mHint.setUnChecked(mActionMenu.getSelectedItem());
-                                mActionMenu.apply();
+                                mHint.setUnChecked(mActionPalette.getSelectedItem());
+                                mActionPalette.apply();
                             }
                         }
 
@@ -915,7 +911,7 @@ public class MainActivity extends Activity {
         setViewState(mTextingContainer, false);
 
         // The popup container is hidden only when a menu is actually open in it.
-        if(mActionMenu.isVisible() || mOptionMenu.isVisible()) {
+        if(mActionPalette.isVisible() || mOptionMenu.isVisible()) {
             setViewState(mPopupContainer, false);
         }
     }
@@ -949,7 +945,7 @@ public class MainActivity extends Activity {
             setViewState(findViewById(R.id.menu), true);
             // On API 17 and below onCreate hides the record controls, so they are never shown
             // again here.
-            if (Build.VERSION.SDK_INT > 17) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 setViewState(findViewById(R.id.record_btn), true);
                 setViewState(findViewById(R.id.cap_btn_bg), true);
             }
@@ -1006,7 +1002,7 @@ public class MainActivity extends Activity {
 
         ErrorDialog.setOrientation(orientation);
         mOptionMenu.setOrientation(orientation);
-        mActionMenu.setOrientation(orientation);
+        mActionPalette.setOrientation(orientation);
         mHint.setOrientation(orientation);
 
         ImageView bg = (ImageView) findViewById(R.id.cap_btn_bg);
@@ -1051,18 +1047,18 @@ public class MainActivity extends Activity {
         }
     }
 
-    protected void setCamera(int status) {
+    protected void setCamera(int facing) {
         // A new camera starts unrecognized, so the prompt logic begins afresh.
         mRecognized = false;
 
         // -1 (FLIP_CAMERA) toggles between back and front; any other value is used as the camera
         // facing.
-        if (status == -1) {
+        if (facing == FLIP_CAMERA) {
             mCameraFacing = (mCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK)
                     ? Camera.CameraInfo.CAMERA_FACING_FRONT
                             : Camera.CameraInfo.CAMERA_FACING_BACK;
         } else {
-            mCameraFacing = status;
+            mCameraFacing = facing;
         }
 
         if (mCameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
@@ -1115,7 +1111,7 @@ public class MainActivity extends Activity {
         // Back closes the top layer first: dialog, then action palette, then option menu, then
         // stops any recording; it leaves the activity only when none of these applied.
         if (!ErrorDialog.close()) {
-            if(!mActionMenu.close()) {
+            if(!mActionPalette.close()) {
                 if(!mOptionMenu.close()) {
                     if (mRecorder != null) {
                         startOrStopRecording();
@@ -1135,8 +1131,8 @@ public class MainActivity extends Activity {
             mRecSound.release();
             // If the SmartView never resumed, the GL view is paused directly before onDestroy.
             if (!mSmartViewResumed) {
-                GLSurfaceView mGlSurfaceView = (GLSurfaceView)findViewById(R.id.glview);
-                mGlSurfaceView.onPause();
+                GLSurfaceView glSurfaceView = (GLSurfaceView)findViewById(R.id.glview);
+                glSurfaceView.onPause();
             }
             mSmartView.onDestroy();
         }
@@ -1166,14 +1162,14 @@ public class MainActivity extends Activity {
         }
         mDrawer.mRender.setAllowReload(true);
         if(!ErrorDialog.isVisible()) {
-            mActionMenu.apply();
+            mActionPalette.apply();
         }
         Util.resetRecognitionTimer();
         // During a voice call the camera is not resumed; an error dialog shows and
         // mSmartViewResumed stays false, which also blocks capture.
         if (Util.isDuringVoiceCall(this)) {
             new ErrorDialog(this, R.string.cam_strings_error_message_during_voice_call_title,
-                    R.string.cam_strings_error_message_during_voice_call_txt, 1);
+                    R.string.cam_strings_error_message_during_voice_call_txt, ErrorDialog.TYPE_DESTROY);
             mSmartViewResumed = false;
         } else {
             mSmartViewResumer.run();
@@ -1262,13 +1258,12 @@ public class MainActivity extends Activity {
         Util.setStateGav2(true);
         // API 19 and later use translucent status and navigation windows; older versions hide
         // navigation through the system UI wrapper.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mSysUiWrapper.setTranslucentBackgroundOpacity(-2);
             mSysUiWrapper.setVisibilityFlag(View.SYSTEM_UI_FLAG_LOW_PROFILE, true);
             mSysUiWrapper.apply();
 
-            int flags = 0;
-            flags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION
+            int flags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION
                     | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
 
             android.view.WindowManager.LayoutParams winparams = getWindow().getAttributes();
@@ -1313,17 +1308,17 @@ public class MainActivity extends Activity {
         // The capture goes ahead only when this health check returns false, and needs at least 60
         // MiB (62914560 bytes) free.
         if (!Util.checkHealthOfExternalStorage()) {
-            if (Util.getFreeSpaceOfExternalStorage() < 62914560L) {
-                new ErrorDialog(this, R.string.error_memory_full_title, R.string.error_memory_full_text, 0);
+            if (Util.getFreeSpaceOfExternalStorage() < Util.MIN_FREESPACE_OF_SD) {
+                new ErrorDialog(this, R.string.error_memory_full_title, R.string.error_memory_full_text, ErrorDialog.TYPE_NORMAL);
                 return;
             }
             ContentDrawer drawer = mSmartView.getContentDrawer();
             if (drawer instanceof KmyContentDrawer) {
-                boolean isGoodForStartCapture = ((KmyContentDrawer) drawer).takePicture(Util.getPictPath(), Util.genPictFileName(),
+                boolean captureNotStarted = ((KmyContentDrawer) drawer).takePicture(Util.getPictPath(), Util.genPictFileName(),
                         mShutterCallback, mPictureTakenListener);
                 // A false result starts the capture: controls are hidden and the UI locked until
                 // the picture callback shows them again.
-                if (!isGoodForStartCapture) {
+                if (!captureNotStarted) {
                     hideAllControl();
                     hideModeButton();
                     Util.checkAndLockUI();
@@ -1355,13 +1350,13 @@ public class MainActivity extends Activity {
         // controls.
         if (mRecorder != null) {
             Util.setSEEnabled(true, mResetContainer);
-            mActionMenu.unmute();
+            mActionPalette.unmute();
             Util.setSEEnabled(true, mRecognizeContainer);
             if (Util.isAbleToDisableShutterSound()) {
                 Util.unmute();
             }
             mRecSound.play(MediaActionSound.STOP_VIDEO_RECORDING);
-            Util.sendEventGav2(EVENT_UI_ACTION, ACTION_RECORD_VIDEO, mActionMenu.getActionNameEn(), mRecorder.getElapsed(), true);
+            Util.sendEventGav2(EVENT_UI_ACTION, ACTION_RECORD_VIDEO, mActionPalette.getActionNameEn(), mRecorder.getElapsed(), true);
             mRecorder.stopEncode();
             mRecorder = null;
             KmyRender.setVideoMode(false);
@@ -1386,16 +1381,16 @@ public class MainActivity extends Activity {
 
             } else if (!Util.isAudioResourceAvailable()) {
                 new ErrorDialog(this, R.string.error_cannot_record_dialog_title,
-                        R.string.error_cannot_record_text, 0);
+                        R.string.error_cannot_record_text, ErrorDialog.TYPE_NORMAL);
 
-            } else if (Util.getFreeSpaceOfExternalStorage() < 62914560L) {
-                new ErrorDialog(this, R.string.error_memory_full_title, R.string.error_memory_full_text, 0);
+            } else if (Util.getFreeSpaceOfExternalStorage() < Util.MIN_FREESPACE_OF_SD) {
+                new ErrorDialog(this, R.string.error_memory_full_title, R.string.error_memory_full_text, ErrorDialog.TYPE_NORMAL);
 
             } else {
 
                 // Starting recording.
                 Util.setSEEnabled(false, mResetContainer);
-                mActionMenu.mute();
+                mActionPalette.mute();
                 Util.setSEEnabled(false, mRecognizeContainer);
                 mRecSound.play(MediaActionSound.START_VIDEO_RECORDING);
                 if (Util.isAbleToDisableShutterSound()) {
@@ -1538,7 +1533,7 @@ public class MainActivity extends Activity {
     }
 
     public String getActionNameEn() {
-        return mActionMenu.getActionNameEn();
+        return mActionPalette.getActionNameEn();
     }
 
     private boolean mIsFromThemeSelector = false;

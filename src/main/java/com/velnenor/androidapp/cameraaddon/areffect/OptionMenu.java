@@ -1,6 +1,7 @@
 package com.velnenor.androidapp.cameraaddon.areffect;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,10 +20,10 @@ import com.velnenor.androidapp.cameraaddon.arfun.R;
 
 public class OptionMenu {
     /**
-     * 2 is the orientation value that means unrotated. Any other value rotates the menu by 270
+     * ORIENTATION_LANDSCAPE means unrotated. Any other value rotates the menu by 270
      * degrees.
      */
-    private int mNowOrientation = 2;
+    private int mNowOrientation = Configuration.ORIENTATION_LANDSCAPE;
     private boolean mClosing;
     private MainActivity mContext;
     private FrameLayout mParent;
@@ -135,13 +136,13 @@ public class OptionMenu {
         if (mNowOrientation != orientation) {
             mNowOrientation = orientation;
             int rot = 0;
-            if (mNowOrientation == 2) {
+            if (mNowOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 rot = 0;
             } else {
                 rot = 270;
             }
             mLayout.setRotation(rot);
-            if (mNowOrientation == 2) {
+            if (mNowOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 RelativeLayout.LayoutParams param =
                         (RelativeLayout.LayoutParams) mLayout.getLayoutParams();
                 param.leftMargin = Util.dpToPx(0);

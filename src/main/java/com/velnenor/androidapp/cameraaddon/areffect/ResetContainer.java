@@ -1,6 +1,7 @@
 package com.velnenor.androidapp.cameraaddon.areffect;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.Display;
@@ -17,7 +18,7 @@ public class ResetContainer extends LinearLayout {
     private static final int SPACE_WIDTH = 18;
     private boolean mInited = false;
     private LinearLayout.LayoutParams mParam = null;
-    private int mNowOrientation = 2;
+    private int mNowOrientation = Configuration.ORIENTATION_LANDSCAPE;
 
     public ResetContainer(Context context) {
         super(context);
@@ -53,13 +54,13 @@ public class ResetContainer extends LinearLayout {
         Point outSize = new Point();
         disp.getSize(outSize);
 
-        int ownWidth = Util.dpToPx(attrs.getAttributeIntValue(null, "iconWidth", 60));
+        int iconWidth = Util.dpToPx(attrs.getAttributeIntValue(null, "iconWidth", 60));
         int divY = attrs.getAttributeIntValue(null, "divY", 5);
 
         int minSize = (outSize.x > outSize.y ? outSize.y : outSize.x);
         // Height is the shorter screen side divided by divY, or by 7 on tablets. For example, 1080
         // / 5 = 216px.
-        mParam = new LinearLayout.LayoutParams(ownWidth, (minSize / (Util.isTablet() ? 7 : divY)));
+        mParam = new LinearLayout.LayoutParams(iconWidth, (minSize / (Util.isTablet() ? 7 : divY)));
         mInited = true;
     }
 
@@ -82,7 +83,7 @@ public class ResetContainer extends LinearLayout {
             // a later pass.
             int width = v.getWidth();
             int h = Util.dpToPx(36);
-            if (mNowOrientation == 2) {
+            if (mNowOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 param.topMargin = (mParam.height - param.height) / 2;
                 param.leftMargin = (mParam.width - width) / 2 - Util.dpToPx(6);
             } else {
@@ -99,9 +100,8 @@ public class ResetContainer extends LinearLayout {
             param.width = ((width - mParam.width) / 2) + Util.dpToPx(SPACE_WIDTH);
 
             int bottom = (width - mParam.width) / 2;
-            int dp = Util.dpToPx(-2);
             // Subtracting -2dp adds 2dp to the spacer height.
-            bottom -= dp;
+            bottom -= Util.dpToPx(-2);
             param.height = bottom;
             v.setLayoutParams(param);
         }

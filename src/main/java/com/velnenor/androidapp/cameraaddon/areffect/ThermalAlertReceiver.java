@@ -201,7 +201,7 @@ public class ThermalAlertReceiver extends BroadcastReceiver {
     public void bindThermalService() {
         // API 21 and later use an explicit component intent with auto-create; older releases bind
         // by the service action without creating it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Use explicit intent only for L or later.
             final Intent intent = new Intent();
             intent.setClassName(EXPLICIT_INTENT_SYSMON_SERVICE_PACKAGE_NAME,

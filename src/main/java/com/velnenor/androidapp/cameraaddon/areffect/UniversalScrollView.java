@@ -74,7 +74,7 @@ public class UniversalScrollView extends LinearLayout {
             // call can be tried again later.
             if (vg != null) {
                 // The wrapper takes the place and layout params of the view it replaces.
-                View holder = get();
+                View holder = getHolder();
                 int index = vg.indexOfChild(holder);
                 ViewGroup.LayoutParams params = holder.getLayoutParams();
                 vg.removeView(mVScroll);
@@ -100,13 +100,13 @@ public class UniversalScrollView extends LinearLayout {
      * Returns the view that currently holds the child: one of the scrollers, or this layout before
      * any swap.
      */
-    public View get() {
-        ViewGroup obj = UniversalScrollView.this;
+    public View getHolder() {
+        ViewGroup holder = UniversalScrollView.this;
         if (mNowOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-            obj = mVScroll;
+            holder = mVScroll;
         } else if (mNowOrientation != -1) {
-            obj = mHScroll;
+            holder = mHScroll;
         }
-        return obj;
+        return holder;
     }
 }

@@ -141,9 +141,9 @@ public static void debugLog(String tag, String text) {
         if (pos >= 0) {
             className = className.substring(pos + 1);
         }
-        String getName = "(" + className + ":" + element.getLineNumber() + ") ";
+        String location = "(" + className + ":" + element.getLineNumber() + ") ";
 
-        Log.d(tag + ">>", getName + text);
+        Log.d(tag + ">>", location + text);
     }
 }
 
@@ -155,10 +155,10 @@ public static void debugLog(String tag, String string, Exception e) {
         if (pos >= 0) {
             className = className.substring(pos + 1);
         }
-        String getName = "(" + className + ":" + element.getLineNumber() + ") "
+        String location = "(" + className + ":" + element.getLineNumber() + ") "
                 + e.toString();
 
-        Log.d(tag + ">> ERROR: ", getName + string);
+        Log.d(tag + ">> ERROR: ", location + string);
     }
 }
 
@@ -170,9 +170,9 @@ public static void debugLog(String string) {
         if (pos >= 0) {
             className = className.substring(pos + 1);
         }
-        String getName = "(" + className + ":" + element.getLineNumber() + ") ";
+        String location = "(" + className + ":" + element.getLineNumber() + ") ";
 
-        Log.d(TAG + ">>", getName + string);
+        Log.d(TAG + ">>", location + string);
     }
 }
 
@@ -281,39 +281,39 @@ public static boolean checkHealthOfExternalStorage() {
         // no action
     } else if (state.equalsIgnoreCase(Environment.MEDIA_MOUNTED_READ_ONLY)) {
         new ErrorDialog(activity, R.string.error_memory_title,
-                R.string.error_memory_protected_text, 0);
+                R.string.error_memory_protected_text, ErrorDialog.TYPE_NORMAL);
         error = true;
     } else if (state.equalsIgnoreCase(Environment.MEDIA_REMOVED)) {
         new ErrorDialog(activity, R.string.error_memory_title,
-                R.string.error_memory_not_found_text, 0);
+                R.string.error_memory_not_found_text, ErrorDialog.TYPE_NORMAL);
         error = true;
     } else if (state.equalsIgnoreCase(Environment.MEDIA_SHARED)) {
         new ErrorDialog(activity, R.string.error_memory_title,
-                R.string.error_memory_unavailable_text, 0);
+                R.string.error_memory_unavailable_text, ErrorDialog.TYPE_NORMAL);
         error = true;
     } else if (state.equalsIgnoreCase(Environment.MEDIA_BAD_REMOVAL)) {
         new ErrorDialog(activity, R.string.error_memory_title,
-                R.string.error_memory_unavailable_text, 0);
+                R.string.error_memory_unavailable_text, ErrorDialog.TYPE_NORMAL);
         error = true;
     } else if (state.equalsIgnoreCase(Environment.MEDIA_CHECKING)) {
         new ErrorDialog(activity, R.string.error_memory_title,
-                R.string.error_memory_unavailable_text, 0);
+                R.string.error_memory_unavailable_text, ErrorDialog.TYPE_NORMAL);
         error = true;
     } else if (state.equalsIgnoreCase(Environment.MEDIA_NOFS)) {
         new ErrorDialog(activity, R.string.error_memory_title,
-                R.string.error_memory_not_formatted_text, 0);
+                R.string.error_memory_not_formatted_text, ErrorDialog.TYPE_NORMAL);
         error = true;
     } else if (state.equalsIgnoreCase(Environment.MEDIA_UNMOUNTABLE)) {
         new ErrorDialog(activity, R.string.error_memory_title,
-                R.string.error_memory_unavailable_text, 0);
+                R.string.error_memory_unavailable_text, ErrorDialog.TYPE_NORMAL);
         error = true;
     } else if (state.equalsIgnoreCase(Environment.MEDIA_UNMOUNTED)) {
         new ErrorDialog(activity, R.string.error_memory_title,
-                R.string.error_memory_unavailable_text, 0);
+                R.string.error_memory_unavailable_text, ErrorDialog.TYPE_NORMAL);
         error = true;
     } else {
         new ErrorDialog(activity, R.string.error_memory_title,
-                R.string.error_memory_title, 0);
+                R.string.error_memory_title, ErrorDialog.TYPE_NORMAL);
         error = true;
     }
     return error;
@@ -331,13 +331,13 @@ public static boolean isCameraDisabled() {
 public static long getFreeSpaceOfExternalStorage() {
     StatFs statFs = new StatFs(Environment.getExternalStorageDirectory()
                                     .getPath());
-    long blocks;
+    long freeBytes;
     long availableBlocks;
     long blocksize;
 
     // API 17 and below only have the int getters; from 18 the long getters avoid overflow on large
     // volumes.
-    if (Build.VERSION.SDK_INT <= 17) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         blocksize = statFs.getBlockSize();
         availableBlocks = statFs.getAvailableBlocks();
     } else {
@@ -346,13 +346,13 @@ public static long getFreeSpaceOfExternalStorage() {
     }
     // Free bytes are block size times available blocks, e.g. 4096 * 15360 = 62914560, exactly
     // MIN_FREESPACE_OF_SD.
-    blocks = blocksize * availableBlocks;
-    return blocks;
+    freeBytes = blocksize * availableBlocks;
+    return freeBytes;
 }
 
 public static void setState(final String type, final int state) {
-    final SharedPreferences cameraState = PreferenceManager.getDefaultSharedPreferences(ARfunApp.getActivity());
-    Editor editor = cameraState.edit().putInt(type, state);
+    final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ARfunApp.getActivity());
+    Editor editor = prefs.edit().putInt(type, state);
 
     // commit() writes synchronously, so the value is on disk when this returns; keep that in mind
     // before calling it on the UI thread in a loop.
@@ -360,17 +360,17 @@ public static void setState(final String type, final int state) {
 }
 
 public static int getState(final String type) {
-    final SharedPreferences cameraState = PreferenceManager.getDefaultSharedPreferences(ARfunApp.getActivity());
+    final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ARfunApp.getActivity());
 
     // Keys never stored read back as 0, the same as an explicit state 0.
-    int state = cameraState.getInt(type, 0);
+    int state = prefs.getInt(type, 0);
 
     return state;
 }
 
 public static String getPictPath() {
     return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
-            + "/XPERIA/AR_FUN";
+            + PICT_PATH;
 }
 
 @SuppressLint("DefaultLocale")
@@ -383,16 +383,16 @@ public static String genPictFileName() {
  * the name is free, so two shots in the same second get different names.
  */
 private static String genFileName(String ext) {
-    String pictName = FILE_NAME_PREFIX
+    String baseName = FILE_NAME_PREFIX
             + new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(new Date());
     int number = 1;
-    String fileName = pictName + "." + ext;
+    String fileName = baseName + "." + ext;
 
     File file = new File(getPictPath() + File.separator + fileName);
 
     while (file.exists()) {
         number++;
-        fileName = pictName + "_" + number + "." + ext;
+        fileName = baseName + "_" + number + "." + ext;
         file = new File(getPictPath() + File.separator + fileName);
     }
 
@@ -404,15 +404,15 @@ public static void setFaceRegionEnabled(boolean enabled) {
 }
 
 public static void setLongState(String type, long state) {
-    SharedPreferences longState = PreferenceManager.getDefaultSharedPreferences(ARfunApp.getActivity());
-    Editor editor = longState.edit().putLong(type, state);
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ARfunApp.getActivity());
+    Editor editor = prefs.edit().putLong(type, state);
 
     editor.commit();
 }
 
 public static long getLongState(String type) {
-    SharedPreferences longState = PreferenceManager.getDefaultSharedPreferences(ARfunApp.getActivity());
-    long state = longState.getLong(type, 0);
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ARfunApp.getActivity());
+    long state = prefs.getLong(type, 0);
 
     return state;
 }
@@ -478,7 +478,7 @@ public static void sendEventGav2(String category, String action, String label,
         long recognizedTime = (status & 0xff) != 0 ?
                                   (sNowTime - sStartTime) : -1 /* not recognized */;
 
-        String facing = (ARfunApp.getActivity().mCameraFacing == 0) ? "rear" : "front";
+        String facing = (ARfunApp.getActivity().mCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) ? "rear" : "front";
 
         // The face count dimension is only updated for events with a label; otherwise the previous
         // value is sent again.
@@ -563,7 +563,7 @@ public static Drawable createRemoteDrawable(String iconUri) {
         url = new URL(iconUri);
         // On any failure content stays null, and the semaphore is released before the stream is
         // decoded, so it only limits the connection set-up.
-        content = (InputStream)url.openConnection().getInputStream();
+        content = url.openConnection().getInputStream();
     } catch (MalformedURLException e) {
         e.printStackTrace();
     } catch (IOException e) {
@@ -588,8 +588,8 @@ public static Drawable createRemoteDrawable(String iconUri) {
 }
 
 public static boolean isShowAdviceCharge() {
-    MainActivity am = ARfunApp.getActivity();
-    return am != null ? am.getResources().getBoolean(R.bool.show_advice_of_charge) : false;
+    MainActivity act = ARfunApp.getActivity();
+    return act != null ? act.getResources().getBoolean(R.bool.show_advice_of_charge) : false;
 }
 
 public static boolean isThisFromMarket() {
@@ -620,7 +620,7 @@ public static boolean isThisFromMarket() {
 
 public static String getMoviePath() {
     return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
-            + "/XPERIA/AR_FUN";
+            + MOV_PATH;
 }
 
 @SuppressLint("DefaultLocale")
@@ -657,7 +657,7 @@ private static void muteSound(int streamType) {
 
     // Requesting audio focus silences other music playback; the flag stops repeated requests until
     // unmute abandons focus.
-    if (ctx != null && Build.VERSION.SDK_INT >= 8 && !sAudioFocusGranted) {
+    if (ctx != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && !sAudioFocusGranted) {
         AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null && audioManager.requestAudioFocus(null, streamType,
                 AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -669,7 +669,7 @@ private static void muteSound(int streamType) {
 private static void unmuteSound(int streamType) {
     MainActivity ctx = ARfunApp.getActivity();
 
-    if (ctx != null && Build.VERSION.SDK_INT >= 8) {
+    if (ctx != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
         AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null && audioManager.abandonAudioFocus(null) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             sAudioFocusGranted = false;
@@ -852,7 +852,7 @@ public static int recognized(int arg) {
     // The activity_done event is sent once per resetRecognitionTimer call.
     if (sFirstRecognize) {
         sFirstRecognize = false;
-        sendEventGav2("ui_action", "activity_done",
+        sendEventGav2(MainActivity.EVENT_UI_ACTION, MainActivity.ACTION_RECOGNIZED,
                 ARfunApp.getActivity().getActionNameEn(), 0, true);
     }
     return 0;
@@ -867,7 +867,7 @@ public static void sendActionCount() {
     // Flick counts are batched and sent as one event with the count as its value, then cleared
     // even when nothing was sent.
     if (sActionCount > 0) {
-        sendEventGav2("ui_action", "do_flick", ARfunApp.getActivity().getActionNameEn(),
+        sendEventGav2(MainActivity.EVENT_UI_ACTION, MainActivity.ACTION_DOFLICK, ARfunApp.getActivity().getActionNameEn(),
                 sActionCount, true);
     }
     sActionCount = 0;
