@@ -13,8 +13,6 @@ import javax.microedition.khronos.egl.EGLSurface;
 
 final class HostEgl implements EGL10 {
 
-    private static final int BAD_DISPLAY = 0x3008;
-
     public boolean eglChooseConfig(EGLDisplay d, int[] a, EGLConfig[] c, int s, int[] n) {
         return false;
     }
@@ -72,7 +70,7 @@ final class HostEgl implements EGL10 {
     }
 
     public int eglGetError() {
-        return BAD_DISPLAY;
+        return EGL_BAD_DISPLAY;
     }
 
     public boolean eglInitialize(EGLDisplay d, int[] version) {

@@ -6,6 +6,7 @@
 package com.velnenor.camera.addon.capturingmode;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,7 +88,7 @@ public class CapturingModeSelector {
 
     public void setUiOrientation(int orientation) {
         if (mList != null) {
-            mList.setRotation(orientation == 1 ? 270 : 0);
+            mList.setRotation(orientation == Configuration.ORIENTATION_PORTRAIT ? 270 : 0);
         }
     }
 

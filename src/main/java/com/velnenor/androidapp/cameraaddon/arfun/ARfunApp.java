@@ -1,5 +1,6 @@
 package com.velnenor.androidapp.cameraaddon.arfun;
 
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -67,9 +68,9 @@ public class ARfunApp extends AddOnClient {
         private static final int MSGID_ORIENTATION_CHANGED = 1;
 
         /**
-         * -1 means no reading has been taken yet, and handleMessage ignores it.
+         * ORIENTATION_UNKNOWN means no reading has been taken yet, and handleMessage ignores it.
          */
-        private int mLastOrientation = -1;
+        private int mLastOrientation = OrientationEventListener.ORIENTATION_UNKNOWN;
 
         public OrientationHandler(final ARfunApp mainUi) {
 
@@ -80,12 +81,12 @@ public class ARfunApp extends AddOnClient {
         @Override
         public void handleMessage(final Message msg) {
 
-            if (mLastOrientation == -1) {
+            if (mLastOrientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
                 return;
             }
 
             // Sensor angle plus display rotation. For example, 350 + 90 = 440, and 440 % 360 = 80,
-            // which falls in the 60 to 120 band and gives orientation 1 at 270.
+            // which falls in the 60 to 120 band and gives portrait at 270.
             int degree = (mLastOrientation + Util.getDisplayRotation()) % 360;
             // Converted to radians around 90 degrees, so a reading of 90 gives 0.
             KmyRender.setDeviceRotationZ((float) ((degree - 90) * Math.PI / 180.0));
@@ -94,10 +95,10 @@ public class ARfunApp extends AddOnClient {
             // Angles from 30 to 60 and from 120 to 150 keep the current orientation, so the UI
             // does not flicker near a boundary.
             if (degree < 30 || 150 < degree) {
-                nextOrientation = 2;
+                nextOrientation = Configuration.ORIENTATION_LANDSCAPE;
                 degree = 0;
             } else if (60 <= degree && degree < 120) {
-                nextOrientation = 1;
+                nextOrientation = Configuration.ORIENTATION_PORTRAIT;
                 degree = 270;
             }
 
@@ -129,8 +130,9 @@ public class ARfunApp extends AddOnClient {
     @Override
     protected void onResume() {
 
-        // Resetting to 0 makes the next reading outside the dead bands rotate the controls again.
-        mCurrentOrientation = 0;
+        // Resetting to undefined makes the next reading outside the dead bands rotate the controls
+        // again.
+        mCurrentOrientation = Configuration.ORIENTATION_UNDEFINED;
         mOrientationEventListener.enable();
         super.onResume();
     }

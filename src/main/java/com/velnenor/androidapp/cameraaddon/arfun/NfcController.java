@@ -75,11 +75,9 @@ public class NfcController {
 
         // Create record
         String text = Util.getSelfMacAddr();
-        NdefMessage msg = new NdefMessage(new NdefRecord[] {
+        return new NdefMessage(new NdefRecord[] {
             createMimeRecord(MIME, text.getBytes(Charset.defaultCharset()))
         });
-
-        return msg;
     }
 
     public void activate() {
@@ -125,7 +123,6 @@ public class NfcController {
     }
 
     public NdefRecord createMimeRecord(String mimeType, byte[] payload) {
-        NdefRecord mimeRecord = NdefRecord.createMime(mimeType, payload);
-        return mimeRecord;
+        return NdefRecord.createMime(mimeType, payload);
     }
 }

@@ -32,8 +32,7 @@ public class WiFiDirectClientSocket implements WiFiDirectSocket{
                 try {
                     mSocket = new Socket();
                     mSocket.bind(null);
-                    // Port of the host socket
-                    mSocket.connect((new InetSocketAddress(mHostAddr, 12020)));
+                    mSocket.connect(new InetSocketAddress(mHostAddr, PORT_AR_FUN));
                     mSocket.setTcpNoDelay(true);
                 } catch (IOException e) {
                     Util.debugLog("Connection failed. / " + e.getMessage());
@@ -49,8 +48,8 @@ public class WiFiDirectClientSocket implements WiFiDirectSocket{
                     }
                     try {
                         Thread.sleep(1000);
-                    } catch (InterruptedException e2) {
-                        e2.printStackTrace();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                 }
                 else{
@@ -123,11 +122,10 @@ public class WiFiDirectClientSocket implements WiFiDirectSocket{
         }
         
         protected void doCommand(Command cmd){
-            // 1: quit, 2: send a string, 3: send a packet
-            if( cmd.code == 1 ){
+            if( cmd.code == CMD_SOCKET_TERM ){
                 quit();
             }
-            else if( cmd.code == 2 ){
+            else if( cmd.code == CMD_SEND_STRING ){
                 try {
                     // Send packet
                     String text = (String) cmd.param;
@@ -141,7 +139,7 @@ public class WiFiDirectClientSocket implements WiFiDirectSocket{
                     e.printStackTrace();
                 }
             }
-            else if( cmd.code == 3 ){
+            else if( cmd.code == CMD_SEND_PACKET ){
                 // Send packet
                 try {
                     Packet packet = (Packet)cmd.param;
@@ -173,7 +171,7 @@ public class WiFiDirectClientSocket implements WiFiDirectSocket{
 
 	public void terminate(){
         try {
-            mThread.addCommand(1, null);
+            mThread.addCommand(CommandThread.CMD_SOCKET_TERM, null);
             if( mThread.mSocket != null ){
                 mThread.mSocket.close();
             }
@@ -188,11 +186,11 @@ public class WiFiDirectClientSocket implements WiFiDirectSocket{
 	}
 	
 	public void send(String str ){
-	    mThread.addCommand(2, str);
+	    mThread.addCommand(CommandThread.CMD_SEND_STRING, str);
     }
 
     public void send( Packet packet ){
-        mThread.addCommand(3, packet);
+        mThread.addCommand(CommandThread.CMD_SEND_PACKET, packet);
     }
 
     public int getPacketNum(){

@@ -226,14 +226,14 @@ public class WiFiDirectController {
         }
 	}
 
-	public void connect(int channel)
+	public void connect(int peerIndex)
 	{
-		if( mPeerList.size() <= channel )
+		if( mPeerList.size() <= peerIndex )
 		{
 		    Util.debugLog("Target peer not found.");
 			return;
 		}
-        final WifiP2pDevice device = mPeerList.get(channel);
+        final WifiP2pDevice device = mPeerList.get(peerIndex);
 
         connect(device.deviceAddress);
 	}
@@ -300,13 +300,13 @@ public class WiFiDirectController {
 	}
 
 	// Get the target info
-	public String getPeerAddr(int channel)
+	public String getPeerAddr(int peerIndex)
 	{
 		String ret = "";
 		synchronized (mPeerListMutex){
 			// Without that peer, e.g. after the list was cleared, the address stays empty.
-			if( channel < mPeerList.size() ){
-				ret = mPeerList.get(channel).deviceAddress;
+			if( peerIndex < mPeerList.size() ){
+				ret = mPeerList.get(peerIndex).deviceAddress;
 			}
 		}
 		return ret;

@@ -8,7 +8,6 @@ import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -80,14 +79,14 @@ public class WiFiDirectHostSocket implements WiFiDirectSocket {
 	            		return;
 	            	}
 	            	// type 0: string message
-	            	if (packet.type == 0) {
+	            	if (packet.type == PacketParser.Packet.TYPE_STRING) {
 	            		Util.debugLog("Recv : " + packet.str + "(" + packet.length + " bytes)");
 	            		synchronized (mMutex) {
 	            			mRecvPackets.add(packet);
 						}
 	            	}
 	            	// type 1: scene map
-	            	else if (packet.type == 1) {
+	            	else if (packet.type == PacketParser.Packet.TYPE_SCENEMAP) {
 	            		Util.debugLog("Recv : *SceneMap* (" + packet.length + " bytes)");
 	            		String dir = Environment.getExternalStorageDirectory().getPath();
 	            		final String path = dir + "/temp.map";
@@ -132,14 +131,12 @@ public class WiFiDirectHostSocket implements WiFiDirectSocket {
                 quit();
             } else if (cmd.code == CMD_SEND_STRING) {
                 // Send User Message
-                OutputStream out;
                 try {
                 	String str = (String)cmd.param;
                 	PacketParser.Packet packet = new PacketParser.Packet(str);
 
         			Util.debugLog("Send : " + packet.str + "(" + packet.length + " bytes)");
-                	out = mSockets.get(0).getOutputStream();
-                	BufferedOutputStream output = new BufferedOutputStream(out);
+                	BufferedOutputStream output = new BufferedOutputStream(mSockets.get(0).getOutputStream());
                     PacketParser.encode(output, packet);
                     output.flush();
                 } catch (IOException e) {
@@ -147,13 +144,11 @@ public class WiFiDirectHostSocket implements WiFiDirectSocket {
                 }
             } else if (cmd.code == CMD_SEND_PACKET) {
                 // Send a packet (scene map)
-                OutputStream out;
                 try {
                 	PacketParser.Packet packet = (PacketParser.Packet)cmd.param;
 
         			Util.debugLog("Send : *SceneMap* (" + packet.length + " bytes)");
-                	out = mSockets.get(0).getOutputStream();
-                	BufferedOutputStream output = new BufferedOutputStream(out);
+                	BufferedOutputStream output = new BufferedOutputStream(mSockets.get(0).getOutputStream());
                     PacketParser.encode(output, packet);
                     output.flush();
                 } catch (IOException e) {

@@ -46,9 +46,9 @@ public interface WiFiDirectSocket {
             mThread.start();
         }
 
-        public void addCommand(int cmd, Object param) {
+        public void addCommand(int code, Object param) {
             synchronized (mMutex) {
-                mCommandList.add(new Command(cmd, param));
+                mCommandList.add(new Command(code, param));
             }
         }
 
