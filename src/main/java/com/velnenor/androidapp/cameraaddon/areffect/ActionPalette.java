@@ -495,39 +495,39 @@ public class ActionPalette {
         float a = 1;
         switch (selectedSubItem) {
             case 0:
-                r = (float)224 / (float)255;
-                g = (float)39 / (float)255;
-                b = (float)49 / (float)255;
+                r = (float)224 / 255;
+                g = (float)39 / 255;
+                b = (float)49 / 255;
                 break;
             case 1:
-                r = (float)231 / (float)255;
-                g = (float)56 / (float)255;
-                b = (float)141 / (float)255;
+                r = (float)231 / 255;
+                g = (float)56 / 255;
+                b = (float)141 / 255;
                 break;
             case 2:
-                r = (float)245 / (float)255;
-                g = (float)196 / (float)255;
-                b = (float)48 / (float)255;
+                r = (float)245 / 255;
+                g = (float)196 / 255;
+                b = (float)48 / 255;
                 break;
             case 3:
-                r = (float)113 / (float)255;
-                g = (float)228 / (float)255;
-                b = (float)151 / (float)255;
+                r = (float)113 / 255;
+                g = (float)228 / 255;
+                b = (float)151 / 255;
                 break;
             case 4:
-                r = (float)92 / (float)255;
-                g = (float)190 / (float)255;
-                b = (float)252 / (float)255;
+                r = (float)92 / 255;
+                g = (float)190 / 255;
+                b = (float)252 / 255;
                 break;
             case 5:
-                r = (float)171 / (float)255;
-                g = (float)60 / (float)255;
-                b = (float)251 / (float)255;
+                r = (float)171 / 255;
+                g = (float)60 / 255;
+                b = (float)251 / 255;
                 break;
             case 6:
-                r = (float)51 / (float)255;
-                g = (float)51 / (float)255;
-                b = (float)51 / (float)255;
+                r = (float)51 / 255;
+                g = (float)51 / 255;
+                b = (float)51 / 255;
                 break;
 
             default:
